@@ -302,7 +302,7 @@ public abstract class BaseServer {
 	 * The response is accepted if its "status" matches any one of the given codes; an empty array
 	 * therefore rejects every response.
 	 */
-	protected void checkReturnStatus(final JSONObject json, final int[] expectedCodes)
+	protected void checkReturnStatus(final JSONObject json, final int... expectedCodes)
 			throws ServerStatusException, DataFormatException {
 		try {
 			int code = json.getInt("status");
