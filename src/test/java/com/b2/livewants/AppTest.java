@@ -1,0 +1,87 @@
+package com.b2.livewants;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.b2.livewants.data.LiveWantsServer;
+import com.b2.livewants.domain.User;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * Base of the tests: the server replacement runs, the app's singletons start anew for each test
+ * (Robolectric gives each test a new application), and async work is waited for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	private static final AtomicInteger sCounter = new AtomicInteger();
+	private static final String[] SINGLETONS = { "data.DataStore", "data.LiveWantsServer",
+			"data.DataCache", "data.ActionBuffer", "data.DataSynchronizer", "data.FacebookClient",
+			"data.LocationService", "ui.util.InstructionHelper", "ui.MainScreenActivity",
+			"ui.loader.DataLoaderAsyncTask", "utils.AppSettings", "utils.Settings", "utils.Helper" };
+
+	protected Context ctx;
+
+	@Before
+	public void startServerAndResetApp() throws Exception {
+		server.ServerReplacement.start();
+		for (String name : SINGLETONS) {
+			for (Field f : Class.forName("com.b2.livewants." + name).getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		com.facebook.Session.setActiveSession(null);
+		com.facebook.Request.POSTS.clear();
+		ctx = RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks go on. */
+	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** A new account on the server, made through the app's own client. */
+	protected User signUp(String name) throws Exception {
+		String username = name + sCounter.incrementAndGet() + System.nanoTime() % 100000;
+		User u = new User();
+		u.setUsername(username);
+		u.setName(name);
+		u.setEmail(username + "@example.com");
+		u.setHometown("Hamburg");
+		return LiveWantsServer.getInstance(ctx).register(u, "secret1", null);
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void click(View v) {
+		assertTrue(v.performClick());
+	}
+}
