@@ -740,7 +740,7 @@ public class ServerReplacement {
 
 	private static Account auth(Map<String, String> p) {
 		String t = p.get("authToken");
-		if (t == null) {
+		if (t == null || t.isEmpty()) {
 			return null;
 		}
 		Account u = TOKENS.get(t);

@@ -8,8 +8,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.b2.livewants.data.DataStore;
 import com.b2.livewants.data.LiveWantsServer;
 import com.b2.livewants.domain.User;
+import com.b2.livewants.ui.MainScreenActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -18,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -75,6 +78,16 @@ public abstract class AppTest {
 		u.setEmail(username + "@example.com");
 		u.setHometown("Hamburg");
 		return LiveWantsServer.getInstance(ctx).register(u, "secret1", null);
+	}
+
+	/** Stores the user as the app does after logging in, then opens the main screen. */
+	protected MainScreenActivity openMainScreen(User u) throws Exception {
+		u.setHasFinishedTutorial(true);
+		DataStore.getInstance(ctx).saveUser(u);
+		LiveWantsServer.getInstance(ctx).setUser(u);
+		MainScreenActivity a = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		return a;
 	}
 
 	protected static String text(Activity a, int id) {
