@@ -340,7 +340,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 		{
 			case R.id.portrait:
 				if (mImagePicker == null)
-					mImagePicker = new ImagePicker(this, this, false);
+					mImagePicker = new ImagePicker(this, this, true);
 
 				// A single picker is created lazily and reused, so onActivityResult can pass
 				// results to it.

@@ -1,0 +1,170 @@
+package com.b2.livewants.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b2.livewants.R;
+import com.b2.livewants.domain.User;
+import com.b2.livewants.domain.Want;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ProfileJobTest extends SocialTest {
+
+	@Test
+	public void anotherUsersProfileFromOwnFollowers() throws Exception {
+		final User anna = signUp("anna"), bob = signUp("bob");
+		final Want bike = as(anna, () -> post("a red bike"));
+		as(bob, () -> {
+			server().followUser(anna);
+			server().likeWant(bike, true);
+			return post("a kayak");
+		});
+		final MainScreenActivity a = openMainScreen(anna);
+		waitFor("synced counts", () -> anna.getFollowersCount() == 1);
+		click(a.findViewById(R.id.profile_layout));
+		waitShown(a, UserProfileFragment.class);
+		View about = tab(a, "About");
+		assertEquals("1", ((TextView) about.findViewById(R.id.followers)).getText().toString());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.action_image).getVisibility());
+		click(about.findViewById(R.id.followers));
+		waitShown(a, UserListFragment.class);
+		final AdapterView<?> users = (AdapterView<?>) a.findViewById(android.R.id.list);
+		waitFor("followers", () -> users.getAdapter().getCount() == 1);
+		tapRow(users, 0);
+		waitFor("bob", () -> a.findViewById(R.id.username) != null && text(a, R.id.username).equals("@" + bob.getUsername()));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.follow).getVisibility());
+		final AdapterView<?> wants = (AdapterView<?>) tab(a, "Wants");
+		waitFor("wants", () -> wants.getAdapter().getCount() == 1);
+		assertEquals("a kayak", ((Want) wants.getAdapter().getItem(0)).getText());
+		final AdapterView<?> likes = (AdapterView<?>) tab(a, "Likes");
+		waitFor("likes", () -> likes.getAdapter().getCount() == 1);
+		assertEquals("a red bike", ((Want) likes.getAdapter().getItem(0)).getText());
+		click(a.findViewById(R.id.follow));
+		waitFor("following", () -> a.findViewById(R.id.unfollow).getVisibility() == View.VISIBLE);
+		assertEquals(1, onServer(bob).getFollowersCount());
+		assertEquals(1, anna.getFollowingCount());
+		click(a.findViewById(R.id.unfollow));
+		waitFor("not following", () -> a.findViewById(R.id.follow).getVisibility() == View.VISIBLE);
+		assertEquals(0, onServer(bob).getFollowersCount());
+		final AdapterView<?> lists = (AdapterView<?>) tab(a, "Lists");
+		waitFor("lists", () -> lists.getAdapter().getCount() == 1);
+		tapRow(lists, 0);
+		waitShown(a, WantListFragment.class);
+		final AdapterView<?> listWants = (AdapterView<?>) a.findViewById(android.R.id.list);
+		waitFor("list wants", () -> listWants.getAdapter().getCount() == 1);
+		assertEquals("My wants", text(a, R.id.action_title));
+	}
+
+	@Test
+	public void ownPictureFromCameraGalleryAndWeb() throws Exception {
+		final User anna = signUp("anna");
+		shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", x -> {
+			boolean page = x.getRequestURI().getPath().equals("/");
+			byte[] b = page ? "<p><img src=\"/p.png\"></p>".getBytes() : picture(Bitmap.CompressFormat.PNG, 60);
+			x.getResponseHeaders().set("Content-Type", page ? "text/html" : "image/png");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		web.start();
+		final MainScreenActivity a = openMainScreen(anna);
+		click(a.findViewById(R.id.profile_layout));
+		waitShown(a, UserProfileFragment.class);
+		// camera: the app gives the file to write into
+		Intent shot = (Intent) pickPicture(a, R.id.camera);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+		Files.write(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), picture(Bitmap.CompressFormat.JPEG, 40));
+		shadowOf(a).receiveResult(shot, Activity.RESULT_OK, new Intent());
+		String first = savePicture(a, anna, 40);
+		// gallery: the picked image comes back as an address
+		File png = new File(ctx.getCacheDir(), "picked.png");
+		Files.write(png.toPath(), picture(Bitmap.CompressFormat.PNG, 50));
+		Intent pick = (Intent) pickPicture(a, R.id.gallery);
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		String second = savePicture(a, anna, 50);
+		// web: a page with one picture
+		Dialog url = (Dialog) pickPicture(a, R.id.link);
+		((TextView) url.findViewById(R.id.url)).setText("http://127.0.0.1:" + web.getAddress().getPort() + "/");
+		click(url.findViewById(R.id.ok));
+		String third = savePicture(a, anna, 60);
+		web.stop(0);
+		assertEquals(3, new HashSet<String>(Arrays.asList(first, second, third)).size());
+		assertEquals(third, onServer(anna).getPictureUrl());
+	}
+
+	/** Opens the editor, taps the portrait and a source; gives the intent started, or else the dialog opened. */
+	private static Object pickPicture(final MainScreenActivity a, int source) throws Exception {
+		click(a.findViewById(R.id.action_image));
+		waitFor("editor", () -> a.getSupportFragmentManager().findFragmentById(R.id.user_profile_fragment) instanceof UserProfileEditFragment);
+		click(a.findViewById(R.id.portrait));
+		click(ShadowDialog.getLatestDialog().findViewById(source));
+		ShadowActivity.IntentForResult i = shadowOf(a).getNextStartedActivityForResult();
+		return i != null ? i.intent : ShadowDialog.getLatestDialog();
+	}
+
+	/** Waits for the picked picture (told by its width) in the portrait, saves, and gives the new picture address. */
+	private static String savePicture(MainScreenActivity a, final User me, final int width) throws Exception {
+		final String before = me.getPictureUrl();
+		final ImageView portrait = (ImageView) a.findViewById(R.id.portrait);
+		waitFor("picture shown", () -> portrait.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) portrait.getDrawable()).getBitmap().getWidth() == width);
+		click(tab(a, "Profile").findViewById(R.id.save));
+		waitFor("saved", () -> me.getPictureUrl() != null && !me.getPictureUrl().equals(before));
+		return me.getPictureUrl();
+	}
+
+	private static byte[] picture(Bitmap.CompressFormat format, int width) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(format, 90, out);
+		return out.toByteArray();
+	}
+
+	/** The device's media scanner, which an intent with a file output asks for a content address (here the file's own). */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return b;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+}
