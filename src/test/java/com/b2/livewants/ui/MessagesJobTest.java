@@ -2,6 +2,9 @@ package com.b2.livewants.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,13 +16,16 @@ import com.b2.livewants.domain.User;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MessagesJobTest extends SocialTest {
 
 	@Test
-	public void unreadThreadOpensReadAndTakesAReply() throws Exception {
+	public void unreadThreadComesFirstIsReadWhenOpenedAndTakesAReply() throws Exception {
 		final User anna = signUp("anna"), bob = signUp("bob");
 		as(bob, () -> server().sendMessage(new PrivateMessage(null, null, Arrays.asList(anna), "Lunch?", "At noon")));
+		Thread.sleep(1100); // the server's times are in seconds
 		as(anna, () -> server().sendMessage(new PrivateMessage(null, null, Arrays.asList(bob), "Later", "A newer one")));
 		final MainScreenActivity a = openMainScreen(anna);
 		waitFor("synced counts", () -> anna.getUnreadMessagesCount() == 1);
@@ -30,22 +36,90 @@ public class MessagesJobTest extends SocialTest {
 		final ListView threads = (ListView) a.findViewById(android.R.id.list);
 		waitFor("threads", () -> threads.getAdapter().getCount() == 2);
 		assertEquals("Lunch?", ((PrivateMessage) threads.getAdapter().getItem(0)).getTitle());
+		assertEquals("Later", ((PrivateMessage) threads.getAdapter().getItem(1)).getTitle());
 		tapRow(threads, 0);
 		waitShown(a, MessageDetailFragment.class);
 		waitFor("read", () -> anna.getUnreadMessagesCount() == 0);
 		assertEquals(0, onServer(anna).getUnreadMessagesCount());
 		final ListView thread = (ListView) a.findViewById(android.R.id.list);
-		waitFor("rows", () -> thread.getChildCount() == 1);
+		waitFor("message shown", () -> thread.getChildCount() == 1);
+		assertEquals("At noon", ((TextView) thread.getChildAt(0).findViewById(R.id.message)).getText().toString());
 		click(thread.getChildAt(0).findViewById(R.id.reply));
-		MessageSendFragment send = waitShown(a, MessageSendFragment.class);
+		waitShown(a, MessageSendFragment.class);
 		assertEquals("Re: Lunch?", text(a, R.id.title));
 		assertEquals(bob.getName(), text(a, R.id.receivers));
 		((TextView) a.findViewById(R.id.message)).setText("See you");
 		click(a.findViewById(R.id.action_image));
 		waitShown(a, MessageDetailFragment.class);
-		PrivateMessage lunch = load(new GetPrivateMessageQuery(a)).get(0);
-		assertEquals("Lunch?", lunch.getTitle());
+		PrivateMessage lunch = null;
+		for (PrivateMessage m : load(new GetPrivateMessageQuery(a))) {
+			lunch = m.getTitle().equals("Lunch?") ? m : lunch;
+		}
 		assertEquals("See you", lunch.getReplies().get(0).getText());
 		assertEquals(Arrays.asList(bob), lunch.getReplies().get(0).getReceivers());
+	}
+
+	@Test
+	public void newMessageFromAProfileToFriendsPicked() throws Exception {
+		final User anna = signUp("anna"), bob = signUp("bob"), carl = signUp("carl");
+		as(anna, () -> {
+			server().followUser(bob);
+			server().followUser(carl);
+			return null;
+		});
+		final MainScreenActivity a = openMainScreen(anna);
+		click(a.findViewById(R.id.profile_layout));
+		waitShown(a, UserProfileFragment.class);
+		click(tab(a, "About").findViewById(R.id.following));
+		waitShown(a, UserListFragment.class);
+		final AdapterView<?> users = (AdapterView<?>) a.findViewById(android.R.id.list);
+		waitFor("following", () -> users.getAdapter().getCount() == 2);
+		tapRow(users, 0);
+		waitFor("bob", () -> a.findViewById(R.id.username) != null && text(a, R.id.username).equals("@" + bob.getUsername()));
+		click(a.findViewById(R.id.message));
+		waitShown(a, MessageSendFragment.class);
+		assertEquals(bob.getName(), text(a, R.id.receivers));
+		click(a.findViewById(R.id.receivers));
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		final ListView friends = (ListView) picker.findViewById(R.id.list);
+		waitFor("friends", () -> friends.getAdapter().getCount() == 2);
+		tapRow(friends, 1);
+		click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor("picked", () -> text(a, R.id.receivers).equals(bob.getName() + ", " + carl.getName()));
+		((TextView) a.findViewById(R.id.title)).setText("Party");
+		((TextView) a.findViewById(R.id.message)).setText("Friday at eight");
+		click(a.findViewById(R.id.action_image));
+		waitShown(a, UserProfileFragment.class);
+		assertEquals(1, onServer(bob).getUnreadMessagesCount());
+		assertEquals(1, onServer(carl).getUnreadMessagesCount());
+	}
+
+	@Test
+	public void aMessageNeedsReceiversTitleAndText() throws Exception {
+		final User anna = signUp("anna"), bob = signUp("bob");
+		as(anna, () -> {
+			server().followUser(bob);
+			return null;
+		});
+		final MainScreenActivity a = openMainScreen(anna);
+		a.showFragment(MessageSendFragment.create(bob));
+		waitShown(a, MessageSendFragment.class);
+		click(a.findViewById(R.id.action_image));
+		assertEquals("No title", ShadowToast.getTextOfLatestToast());
+		((TextView) a.findViewById(R.id.title)).setText("Party");
+		click(a.findViewById(R.id.action_image));
+		assertEquals("No message", ShadowToast.getTextOfLatestToast());
+		((TextView) a.findViewById(R.id.message)).setText("Friday");
+		click(a.findViewById(R.id.receivers));
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		final ListView friends = (ListView) picker.findViewById(R.id.list);
+		waitFor("friends", () -> friends.getAdapter().getCount() == 1);
+		tapRow(friends, 0);
+		click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor("none picked", () -> text(a, R.id.receivers).equals("Tab to set receivers"));
+		click(a.findViewById(R.id.action_image));
+		assertEquals("No receivers selected", ShadowToast.getTextOfLatestToast());
+		assertEquals(MessageSendFragment.class, shown(a).getClass());
+		assertEquals(0, onServer(bob).getUnreadMessagesCount());
 	}
 }

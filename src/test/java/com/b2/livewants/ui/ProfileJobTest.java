@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.b2.livewants.R;
+import com.b2.livewants.data.DataCache;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.domain.Want;
 import com.sun.net.httpserver.HttpServer;
@@ -122,6 +123,24 @@ public class ProfileJobTest extends SocialTest {
 		web.stop(0);
 		assertEquals(3, new HashSet<String>(Arrays.asList(first, second, third)).size());
 		assertEquals(third, onServer(anna).getPictureUrl());
+	}
+
+	@Test
+	public void profileOpenedByFacebookIdIsLoadedFromTheServer() throws Exception {
+		User anna = signUp("anna"), jonas = new User();
+		jonas.setUsername("jonas" + System.nanoTime() % 100000);
+		jonas.setName("Jonas");
+		jonas.setEmail(jonas.getUsername() + "@example.com");
+		jonas.setHometown("Berlin");
+		jonas.setFbUid("100004000000002");
+		server().registerFbUser(jonas, "secret1", "fb-token");
+		DataCache.getInstance().removeUser(jonas.getId());
+		final MainScreenActivity a = openMainScreen(anna);
+		a.showFragment(UserProfileFragment.create("100004000000002"));
+		waitFor("jonas", () -> a.findViewById(R.id.name) != null && text(a, R.id.name).equals("Jonas"));
+		assertEquals("@" + jonas.getUsername(), text(a, R.id.username));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.follow).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.message).getVisibility());
 	}
 
 	/** Opens the editor, taps the portrait and a source; gives the intent started, or else the dialog opened. */
