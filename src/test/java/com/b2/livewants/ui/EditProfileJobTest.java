@@ -10,8 +10,12 @@ import android.widget.TextView;
 
 import com.b2.livewants.R;
 import com.b2.livewants.data.DataStore;
+import com.b2.livewants.data.DataSynchronizer;
+import com.b2.livewants.domain.PrivateMessage;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.utils.Helper;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,7 +25,7 @@ public class EditProfileJobTest extends SocialTest {
 
 	@Test
 	public void profileEditsAndNewPasswordAreSaved() throws Exception {
-		final User anna = signUp("anna");
+		final User anna = signUp("anna"), bob = signUp("bob");
 		final MainScreenActivity a = openMainScreen(anna);
 		click(a.findViewById(R.id.profile_layout));
 		waitShown(a, UserProfileFragment.class);
@@ -53,6 +57,11 @@ public class EditProfileJobTest extends SocialTest {
 			assertEquals(anna.getUsername(), u.getUsername());
 			assertEquals(anna.getEmail(), u.getEmail());
 		}
+		// the stored user goes on following the server: the menu's count after the next sync
+		as(bob, () -> server().sendMessage(new PrivateMessage(null, null, Arrays.asList(anna), "Hi", "Nice bio")));
+		DataSynchronizer.getInstance(a).startSynchronizing();
+		a.toggle();
+		waitFor("menu count", () -> "1".equals(menuCount(a, 3)));
 		click(a.findViewById(R.id.action_image));
 		View login = tab(a, "Login Info");
 		((TextView) login.findViewById(R.id.password)).setText("newsecret");

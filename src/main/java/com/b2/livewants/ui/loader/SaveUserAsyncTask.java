@@ -51,8 +51,8 @@ public class SaveUserAsyncTask extends DataLoaderAsyncTask {
 	protected void doInSaveBackground() throws Exception {		
 		server.saveUser(this.user, this.pwd, img);
 		// The copy runs only after saveUser returns, so the original is left untouched if the save
-		// throws.
-		if(originalUser != null && originalUser != this.user) this.user.copy(originalUser);
+		// throws; the original stays the server's user.
+		if(originalUser != null && originalUser != this.user) server.setUser(this.user.copy(originalUser));
 	}
 	
 
