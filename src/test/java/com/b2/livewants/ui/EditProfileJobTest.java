@@ -60,6 +60,7 @@ public class EditProfileJobTest extends SocialTest {
 		// the stored user goes on following the server: the menu's count after the next sync
 		as(bob, () -> server().sendMessage(new PrivateMessage(null, null, Arrays.asList(anna), "Hi", "Nice bio")));
 		DataSynchronizer.getInstance(a).startSynchronizing();
+		waitFor("synced", () -> DataStore.getInstance(ctx).getUser().getUnreadMessagesCount() == 1);
 		a.toggle();
 		waitFor("menu count", () -> "1".equals(menuCount(a, 3)));
 		click(a.findViewById(R.id.action_image));

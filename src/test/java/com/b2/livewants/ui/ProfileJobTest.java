@@ -72,17 +72,25 @@ public class ProfileJobTest extends SocialTest {
 		click(a.findViewById(R.id.follow));
 		waitFor("following", () -> a.findViewById(R.id.unfollow).getVisibility() == View.VISIBLE);
 		assertEquals(1, onServer(bob).getFollowersCount());
-		assertEquals(1, anna.getFollowingCount());
 		click(a.findViewById(R.id.unfollow));
 		waitFor("not following", () -> a.findViewById(R.id.follow).getVisibility() == View.VISIBLE);
 		assertEquals(0, onServer(bob).getFollowersCount());
+		click(a.findViewById(R.id.follow));
+		waitFor("following again", () -> a.findViewById(R.id.unfollow).getVisibility() == View.VISIBLE);
 		final AdapterView<?> lists = (AdapterView<?>) tab(a, "Lists");
 		waitFor("lists", () -> lists.getAdapter().getCount() == 1);
 		tapRow(lists, 0);
 		waitShown(a, WantListFragment.class);
 		final AdapterView<?> listWants = (AdapterView<?>) a.findViewById(android.R.id.list);
 		waitFor("list wants", () -> listWants.getAdapter().getCount() == 1);
+		assertEquals("a kayak", ((Want) listWants.getAdapter().getItem(0)).getText());
 		assertEquals("My wants", text(a, R.id.action_title));
+		for (int back = 0; back < 3; back++) {
+			a.onBackPressed();
+		}
+		waitFor("own profile", () -> text(a, R.id.username).equals("@" + anna.getUsername()));
+		assertEquals("1", ((TextView) tab(a, "About").findViewById(R.id.following)).getText().toString());
+		assertEquals(1, onServer(anna).getFollowingCount());
 	}
 
 	@Test
