@@ -2,6 +2,7 @@ package com.b2.livewants.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.b2.livewants.R;
@@ -43,7 +44,7 @@ public class NotificationsJobTest extends SocialTest {
 		for (int i = 0; i < 6; i++) {
 			tapRow(nf.getListView(), i);
 			final int left = 5 - i;
-			waitShown(a, opens[i].asSubclass(android.support.v4.app.Fragment.class));
+			waitShown(a, opens[i].asSubclass(Fragment.class));
 			waitFor("read", () -> anna.getNotificationsCount() == left);
 			assertEquals(shows[i], ((TextView) a.findViewById(R.id.fragment_content).findViewById(views[i])).getText().toString());
 			a.onBackPressed();

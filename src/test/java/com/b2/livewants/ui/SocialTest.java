@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -67,7 +68,7 @@ abstract class SocialTest extends AppTest {
 		Want w = new Want();
 		w.setText(text);
 		w.setWantList(server().getMyWantLists().get(0));
-		w.setTaggedUsers(java.util.Arrays.asList(tagged));
+		w.setTaggedUsers(Arrays.asList(tagged));
 		return server().saveOrCreateWant(w, null);
 	}
 
