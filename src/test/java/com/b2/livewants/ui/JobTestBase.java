@@ -1,15 +1,18 @@
 package com.b2.livewants.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.b2.livewants.AppTest;
@@ -80,16 +83,12 @@ abstract class JobTestBase extends AppTest {
 		return q.getList();
 	}
 
-	/** The row of the list that shows the want text. */
-	protected static View row(final ListView lv, final String text) throws Exception {
+	/** The row of the list that shows the text, once it is there. */
+	protected static View row(final AbsListView lv, final String text) throws Exception {
 		final View[] found = new View[1];
 		waitFor("row " + text, () -> {
-			lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-			lv.layout(0, 0, 480, 4000);
-			for (int i = 0; i < lv.getChildCount(); i++) {
-				TextView t = (TextView) lv.getChildAt(i).findViewById(R.id.text);
-				if (t != null && t.getText().toString().equals(text)) {
+			for (int i = 0; i < layout(lv); i++) {
+				if (shows(lv.getChildAt(i), text)) {
 					found[0] = lv.getChildAt(i);
 				}
 			}
@@ -98,9 +97,50 @@ abstract class JobTestBase extends AppTest {
 		return found[0];
 	}
 
-	protected static View top(FragmentActivity a, int container) {
+	protected static View firstRow(final AbsListView lv) throws Exception {
+		waitFor("a row", () -> layout(lv) > 0);
+		return lv.getChildAt(0);
+	}
+
+	private static int layout(AbsListView lv) {
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 4000);
+		return lv.getChildCount();
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString().equals(text);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (shows(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	protected static void clickRow(AbsListView lv, View row) {
+		int p = lv.getPositionForView(row);
+		assertTrue(lv.performItemClick(row, p, lv.getItemIdAtPosition(p)));
+	}
+
+	protected static String textIn(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	protected static Fragment shown(FragmentActivity a, int container) {
 		shadowOf(Looper.getMainLooper()).idle();
-		return a.getSupportFragmentManager().findFragmentById(container).getView();
+		return a.getSupportFragmentManager().findFragmentById(container);
+	}
+
+	/** The view of the fragment on top in the container. */
+	protected static View top(FragmentActivity a, int container) {
+		ViewGroup c = (ViewGroup) shown(a, container).getActivity().findViewById(container);
+		return c.getChildAt(c.getChildCount() - 1);
 	}
 
 	protected static void type(View root, int id, String text) {
