@@ -104,16 +104,17 @@ public class MainScreenJobTest extends JobTestBase {
 	@Test
 	public void homeFeedPagesThroughLoadingRowAndRefreshesOnPull() throws Exception {
 		User owner = signUp("max");
-		for (int i = 0; i <= 20; i++) {
+		for (int i = 0; i <= 40; i++) {
 			postWant(owner, "Page want " + i);
 		}
 		User u = signUp("nele");
 		restartApp();
 		MainScreenActivity m = openMainScreen(u);
 		ListView feed = feed(m);
-		row(feed, "Page want 20");
+		row(feed, "Page want 40");
 		feed.setSelection(feed.getHeaderViewsCount() + 19); // the last row of page one, above the loading row
-		row(feed, "Page want 0");
+		row(feed, "Page want 20");
+		// a third page is still to come when the list is pulled
 		postWant(owner, "A fresh want");
 		LiveWantsServer.getInstance(ctx).setUser(u);
 		pull((PullToRefreshListView) m.findViewById(R.id.feed_list));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -199,10 +198,9 @@ public class StartFlowJobTest extends JobTestBase {
 		Want w = postWant(owner, "A kayak");
 		User u = signUp("gina");
 		restartApp();
-		Want shown = onServer(w, null);
+		Want shown = onServer(w, null); // as the start screen shows it, liked and rewanted there
 		ActionBuffer.getInstance(ctx).like(shown, true);
 		ActionBuffer.getInstance(ctx).rewant(shown);
-		LiveWantsServer.getInstance(ctx).setUser(null);
 		openMainScreen(u);
 		waitFor("buffer posted", () -> !ActionBuffer.getInstance(ctx).hasWorkToDo());
 		Want s = onServer(w, u);

@@ -51,6 +51,7 @@ public abstract class AbstractPagedAdapter<T> extends AbstractBaseAdapter<T>
      * for a result of that first query.
      */
     private boolean mFirstLoad = true;
+    private int mCount;
 
     /**
      * Create new adapter for query and associated layout
@@ -150,7 +151,19 @@ public abstract class AbstractPagedAdapter<T> extends AbstractBaseAdapter<T>
     }
 
     @Override
+    public void notifyDataSetChanged() {
+        // The list is told only of the count it is notified of: the query fills its list and
+        // pages in the background, and reload() empties it before the new result arrives.
+        mCount = countItems();
+        super.notifyDataSetChanged();
+    }
+
+    @Override
     public int getCount() {
+        return mCount;
+    }
+
+    private int countItems() {
         if (mQuery != null && mPagingEnabled) {
             // One extra row for the loading indicator is added while more pages exist and the
             // query has returned something. For example, 20 items plus more pages give a count of
