@@ -59,7 +59,7 @@ public class ServerReplacement {
 			Pattern.CASE_INSENSITIVE);
 
 	private static final Object LOCK = new Object();
-	private static boolean sStarted;
+	private static final String RUNNING = "server.replacement.running";
 	private static int sNextId = 1;
 	private static JSONArray sCategories;
 	private static String sDefaultCategory;
@@ -135,16 +135,26 @@ public class ServerReplacement {
 	}
 
 	/**
-	 * Starts the server once; if the port is taken already (another copy of this class in another
-	 * Robolectric sandbox of the same JVM), that one is assumed to be serving.
+	 * Starts the server once a JVM: a system property tells the copies of this class in other
+	 * Robolectric sandboxes that it runs. While another process holds the port, it waits for it.
 	 */
 	public static synchronized void start() {
-		if (sStarted) {
+		if (System.getProperty(RUNNING) != null) {
 			return;
 		}
 		try {
 			loadCategories();
-			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
+			HttpServer s = null;
+			for (int tries = 0; s == null; tries++) {
+				try {
+					s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
+				} catch (BindException e) {
+					if (tries == 600) {
+						throw e;
+					}
+					Thread.sleep(1000);
+				}
+			}
 			s.createContext("/", ServerReplacement::handle);
 			s.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "server-replacement");
@@ -152,12 +162,10 @@ public class ServerReplacement {
 				return t;
 			}));
 			s.start();
-		} catch (BindException e) {
-			// already running
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
-		sStarted = true;
+		System.setProperty(RUNNING, BASE);
 	}
 
 	private static void loadCategories() throws IOException {
