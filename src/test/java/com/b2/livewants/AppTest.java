@@ -12,6 +12,7 @@ import com.b2.livewants.data.DataStore;
 import com.b2.livewants.data.LiveWantsServer;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.ui.MainScreenActivity;
+import com.b2.livewants.utils.AppSettings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -54,6 +55,8 @@ public abstract class AppTest {
 		com.facebook.Session.setActiveSession(null);
 		com.facebook.Request.POSTS.clear();
 		ctx = RuntimeEnvironment.getApplication();
+		// In the app an activity is the first to ask for the settings, which need one.
+		AppSettings.getInstance(Robolectric.buildActivity(Activity.class).get());
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks go on. */
