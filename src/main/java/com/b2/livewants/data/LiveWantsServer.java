@@ -359,7 +359,7 @@ public class LiveWantsServer extends BaseServer {
 	    		}
     		}
 	    	url = String.format(ACTION_CREATE_WANT_URL, text,
-	    			want.getWantList().getId(), Helper.formatDate(want.getFinishBy()), (want.getLink() != null ? want.getLink() : ""), urlEncode(want.getStatus().toString()));
+	    			want.getWantList().getId(), Helper.formatDate(want.getFinishBy()), (want.getLink() != null ? urlEncode(want.getLink()) : ""), urlEncode(want.getStatus().toString()));
 	    	if (want.hasLocation()) {
 	    		url += String.format("&latitude=%1$s&longitude=%2$s", want.getLatitude(), want.getLongitude());
 	    	}
