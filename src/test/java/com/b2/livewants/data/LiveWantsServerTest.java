@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,7 +19,6 @@ import com.b2.livewants.domain.Comment;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.domain.Want;
 import com.b2.livewants.domain.WantList;
-import com.b2.livewants.utils.AppSettings;
 import com.b2.livewants.utils.Helper;
 
 import java.io.File;
@@ -33,7 +31,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -49,9 +46,8 @@ public class LiveWantsServerTest extends AppTest {
 		noDeviceLocation(ctx);
 	}
 
-	/** The settings as an activity of the app makes them, with "use location" off. */
+	/** The settings with "use location" off. */
 	static void noDeviceLocation(Context ctx) {
-		AppSettings.getInstance(Robolectric.buildActivity(Activity.class).get());
 		ctx.getSharedPreferences("settings", 0).edit().putBoolean("preference_use_location", false).commit();
 	}
 
