@@ -55,7 +55,8 @@ public class PreferenceListFragment extends BaseListFragment {
 	public void addPreferencesFromResource(int xmlId) {
 		PreferenceManager pm = getPreferenceManager();
 		mXmlId = xmlId;
-		mPreferenceScreen = pm.inflateFromResource(getParentActivity(), xmlId, mPreferenceScreen);
+		// A new screen each time: onCreate runs again when the fragment comes back from the stack.
+		mPreferenceScreen = pm.inflateFromResource(getParentActivity(), xmlId, null);
 		// PreferenceManager.setPreferences is not public; findPreference reads the screen it sets.
 		try {
 			Method m = PreferenceManager.class.getDeclaredMethod("setPreferences",
