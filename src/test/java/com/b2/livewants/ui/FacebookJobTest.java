@@ -13,6 +13,7 @@ import android.widget.ToggleButton;
 
 import com.b2.livewants.R;
 import com.b2.livewants.data.DataStore;
+import com.b2.livewants.data.FacebookClient;
 import com.b2.livewants.data.LiveWantsServer;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.domain.Want;
@@ -103,5 +104,19 @@ public class FacebookJobTest extends SocialTestBase {
 		Want w = server.getWants().get(0);
 		assertEquals("A red bicycle", w.getText());
 		assertEquals(me.getId(), w.getUser().getId());
+	}
+
+	@Test
+	public void connectingAFacebookIdAnotherAccountHoldsLeavesTheAccountUnconnected() throws Exception {
+		fbUser(ANNA_FB, "Anna Berger");
+		final MainScreenActivity a = openMainScreen(signUp("taken"));
+		postWantScreen(a, "A blue kite");
+		final ToggleButton fb = (ToggleButton) a.findViewById(R.id.facebook);
+		fb.performClick();
+		waitFor("message", () -> "This Facebook account belongs to another user".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(fb.isChecked());
+		assertFalse(stored().hasFacebook());
+		assertFalse(FacebookClient.getInstance(ctx).isAuthorized());
+		assertFalse(LiveWantsServer.getInstance(ctx).updateUser().hasFacebook());
 	}
 }

@@ -48,15 +48,16 @@ public class FindFriendsJobTest extends SocialTestBase {
 	@Test
 	public void facebookFriendsAreFollowedUnfollowedInvitedFilteredAndOpened() throws Exception {
 		User jonas = fbUser("100004000000002", "Jonas Keller");
-		fbUser("100004000000003", "Mia Hoffmann");
+		User mia = fbUser("100004000000003", "Mia Hoffmann");
 		freeFacebookId(ANNA_FB);
 		final MainScreenActivity a = openMainScreen(signUp("finder"));
+		LiveWantsServer.getInstance(ctx).followUser(mia);
 		openFromMenu(a, "Find Friends", FindFriendsFragment.class);
 		TabHost tabs = (TabHost) a.findViewById(android.R.id.tabhost);
 		tabs.setCurrentTab(1);
 		final ListView list = (ListView) tabs.getCurrentView().findViewById(android.R.id.list);
 		waitFor("Facebook friends", () -> list.getAdapter().getCount() == 4);
-		assertEquals("[Jonas Keller:Follow, Lukas Wagner:Invite, Mia Hoffmann:Follow, Sophie Braun:Invite]",
+		assertEquals("[Jonas Keller:Follow, Lukas Wagner:Invite, Mia Hoffmann:Unfollow, Sophie Braun:Invite]",
 				rows(list).toString());
 
 		click(row(list, 0).findViewById(R.id.button));
@@ -70,10 +71,10 @@ public class FindFriendsJobTest extends SocialTestBase {
 		waitFor("invited", () -> rows(list).get(1).equals("Lukas Wagner:Invited"));
 		assertEquals("100004000000004/feed", Request.POSTS.get(Request.POSTS.size() - 1).getGraphPath());
 
-		((EditText) ((ViewGroup) tabs.getCurrentView()).getChildAt(0)).setText("mia");
-		waitFor("filtered", () -> rows(list).toString().equals("[Mia Hoffmann:Follow]"));
+		((EditText) ((ViewGroup) tabs.getCurrentView()).getChildAt(0)).setText("jon");
+		waitFor("filtered", () -> rows(list).toString().equals("[Jonas Keller:Follow]"));
 		list.performItemClick(row(list, 0), 0, 0);
-		waitFor("profile", () -> shown(a) instanceof UserProfileFragment && text(a, R.id.name).equals("Mia Hoffmann"));
+		waitFor("profile", () -> shown(a) instanceof UserProfileFragment && text(a, R.id.name).equals("Jonas Keller"));
 	}
 
 	@Test
