@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class FacebookJobTest extends SocialTestBase {
 
-	/** Opens the start screen and taps its login or sign-up button; returns the screen shown then. */
+	/** Taps the start screen's login or sign-up button; returns the screen it opens. */
 	private View startScreen(final StartActivity a, int button) throws Exception {
 		waitFor("start screen", () -> a.findViewById(button) != null);
 		click(a.findViewById(button));
