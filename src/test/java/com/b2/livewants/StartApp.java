@@ -1,6 +1,5 @@
 package com.b2.livewants;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,7 +11,6 @@ import com.b2.livewants.data.LiveWantsServer;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.domain.Want;
 import com.b2.livewants.ui.StartActivity;
-import com.b2.livewants.utils.AppSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,8 +29,6 @@ public class StartApp extends AppTest {
 
 	@Test
 	public void start() throws Exception {
-		// the app's server singleton holds an activity, which AppSettings needs
-		AppSettings.getInstance(Robolectric.buildActivity(Activity.class).create().get());
 		User u = signUp("anna");
 		LiveWantsServer server = LiveWantsServer.getInstance(ctx);
 		for (String text : new String[] { "A bike for the summer", "Learn to play the piano" }) {

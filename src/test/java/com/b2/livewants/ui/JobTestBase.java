@@ -26,19 +26,11 @@ import com.b2.livewants.domain.Want;
 import com.b2.livewants.domain.WantList;
 
 import java.util.List;
-import com.b2.livewants.utils.AppSettings;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
 /** What the job tests share: wants put on the server, and finding views the way a user sees them. */
 abstract class JobTestBase extends AppTest {
-
-	@Before
-	public void primeSettings() {
-		// in the app the server client is first made with an activity, which AppSettings needs
-		AppSettings.getInstance(Robolectric.buildActivity(Activity.class).create().get());
-	}
 
 	/** Puts a want of the user into the user's first list on the server. */
 	protected Want postWant(User u, String text) throws Exception {
@@ -53,7 +45,6 @@ abstract class JobTestBase extends AppTest {
 	/** Forgets what setting up the server left in the app's singletons, as a fresh start of the app. */
 	protected void restartApp() throws Exception {
 		startServerAndResetApp();
-		primeSettings();
 	}
 
 	/** The want, as the server shows it to the user. */
