@@ -1,8 +1,19 @@
 package com.b2.livewants;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +25,8 @@ import com.b2.livewants.domain.User;
 import com.b2.livewants.ui.MainScreenActivity;
 import com.b2.livewants.utils.AppSettings;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
@@ -25,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * Base of the tests: the server replacement runs, the app's singletons start anew for each test
@@ -55,8 +69,71 @@ public abstract class AppTest {
 		com.facebook.Session.setActiveSession(null);
 		com.facebook.Request.POSTS.clear();
 		ctx = RuntimeEnvironment.getApplication();
+		// A device with a camera, whose media scanner is handed the camera's output file.
+		Shadows.shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		// In the app an activity is the first to ask for the settings, which need one.
 		AppSettings.getInstance(Robolectric.buildActivity(Activity.class).get());
+	}
+
+	/** The camera takes a picture for the activity that asked for one. */
+	protected static void takePicture(Activity a) throws Exception {
+		IntentForResult shot = Shadows.shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		writePicture(MediaScanner.sFile);
+		Shadows.shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null);
+	}
+
+	/** A small real JPEG picture in the file. */
+	protected static File writePicture(File f) throws Exception {
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	public static class MediaScanner extends ContentProvider {
+		static File sFile;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			sFile = new File(arg);
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return b;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri u) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri u, ContentValues v) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri u, ContentValues v, String s, String[] a) {
+			return 0;
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks go on. */

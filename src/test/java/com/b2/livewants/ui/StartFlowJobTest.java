@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,14 +18,11 @@ import com.b2.livewants.data.LiveWantsServer;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.domain.Want;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,23 +104,15 @@ public class StartFlowJobTest extends JobTestBase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void signUpWithGalleryPictureOpensTutorial() throws Exception {
+	public void signUpWithCameraPictureOpensTutorial() throws Exception {
 		final StartActivity a = start();
 		click(a.findViewById(R.id.signup));
 		View form = top(a, R.id.fragment);
 		final ImageView picture = (ImageView) form.findViewById(R.id.picture);
 		final Object placeholder = picture.getDrawable();
 		click(picture);
-		click(ShadowDialog.getLatestDialog().findViewById(R.id.gallery));
-		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		File f = new File(ctx.getCacheDir(), "gallery.jpg");
-		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(Color.RED);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.camera));
+		takePicture(a);
 		waitFor("picture shown", () -> picture.getDrawable() != placeholder);
 		String name = "dora" + System.nanoTime() % 100000;
 		type(form, R.id.username, name);
