@@ -129,9 +129,11 @@ public class ServerReplacement {
 		}
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 		start();
 		System.out.println("Server replacement listening on " + BASE);
+		// The server's threads are daemons: the main thread keeps the process up until it is stopped.
+		Thread.currentThread().join();
 	}
 
 	/**
