@@ -31,8 +31,7 @@ public class MessagesJobTest extends SocialTest {
 		waitFor("synced counts", () -> anna.getUnreadMessagesCount() == 1);
 		a.toggle();
 		waitFor("menu count", () -> "1".equals(menuCount(a, 3)));
-		tapRow(menu(a), 3);
-		waitShown(a, MessageListFragment.class);
+		openFromMenu(a, "Messages", MessageListFragment.class);
 		final ListView threads = (ListView) a.findViewById(android.R.id.list);
 		waitFor("threads", () -> threads.getAdapter().getCount() == 2);
 		assertEquals("Lunch?", ((PrivateMessage) threads.getAdapter().getItem(0)).getTitle());

@@ -91,7 +91,7 @@ public class NotificationsJobTest extends SocialTest {
 	private static NotificationsFragment openNotifications(MainScreenActivity a, final int count) throws Exception {
 		a.toggle();
 		waitFor("menu count", () -> String.valueOf(count).equals(menuCount(a, 2)));
-		tapRow(menu(a), 2);
+		openFromMenu(a, "Notifications", NotificationsFragment.class);
 		final NotificationsFragment nf = waitShown(a, NotificationsFragment.class);
 		waitFor("notifications", () -> nf.getListAdapter() != null && nf.getListAdapter().getCount() == count);
 		return nf;

@@ -5,16 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -34,8 +28,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileJobTest extends SocialTest {
@@ -96,8 +88,6 @@ public class ProfileJobTest extends SocialTest {
 	@Test
 	public void ownPictureFromCameraGalleryAndWeb() throws Exception {
 		final User anna = signUp("anna");
-		shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		web.createContext("/", x -> {
 			boolean page = x.getRequestURI().getPath().equals("/");
@@ -111,20 +101,19 @@ public class ProfileJobTest extends SocialTest {
 		final MainScreenActivity a = openMainScreen(anna);
 		click(a.findViewById(R.id.profile_layout));
 		waitShown(a, UserProfileFragment.class);
-		// camera: the app gives the file to write into
-		Intent shot = (Intent) pickPicture(a, R.id.camera);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-		Files.write(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), picture(Bitmap.CompressFormat.JPEG, 40));
-		shadowOf(a).receiveResult(shot, Activity.RESULT_OK, new Intent());
+		pickPicture(a, R.id.camera);
+		takePicture(a);
 		String first = savePicture(a, anna, 40);
 		// gallery: the picked image comes back as an address
 		File png = new File(ctx.getCacheDir(), "picked.png");
 		Files.write(png.toPath(), picture(Bitmap.CompressFormat.PNG, 50));
-		Intent pick = (Intent) pickPicture(a, R.id.gallery);
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		pickPicture(a, R.id.gallery);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(png)));
 		String second = savePicture(a, anna, 50);
 		// web: a page with one picture
-		Dialog url = (Dialog) pickPicture(a, R.id.link);
+		pickPicture(a, R.id.link);
+		Dialog url = ShadowDialog.getLatestDialog();
 		((TextView) url.findViewById(R.id.url)).setText("http://127.0.0.1:" + web.getAddress().getPort() + "/");
 		click(url.findViewById(R.id.ok));
 		String third = savePicture(a, anna, 60);
@@ -135,30 +124,22 @@ public class ProfileJobTest extends SocialTest {
 
 	@Test
 	public void profileOpenedByFacebookIdIsLoadedFromTheServer() throws Exception {
-		User anna = signUp("anna"), jonas = new User();
-		jonas.setUsername("jonas" + System.nanoTime() % 100000);
-		jonas.setName("Jonas");
-		jonas.setEmail(jonas.getUsername() + "@example.com");
-		jonas.setHometown("Berlin");
-		jonas.setFbUid("100004000000002");
-		server().registerFbUser(jonas, "secret1", "fb-token");
+		final User anna = signUp("anna"), jonas = fbUser("100004000000002", "Jonas");
 		DataCache.getInstance().removeUser(jonas.getId());
 		final MainScreenActivity a = openMainScreen(anna);
 		a.showFragment(UserProfileFragment.create("100004000000002"));
-		waitFor("jonas", () -> a.findViewById(R.id.name) != null && text(a, R.id.name).equals("Jonas"));
+		waitFor("jonas", () -> a.findViewById(R.id.name) != null && text(a, R.id.name).equals(jonas.getName()));
 		assertEquals("@" + jonas.getUsername(), text(a, R.id.username));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.follow).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.message).getVisibility());
 	}
 
-	/** Opens the editor, taps the portrait and a source; gives the intent started, or else the dialog opened. */
-	private static Object pickPicture(final MainScreenActivity a, int source) throws Exception {
+	/** Opens the editor, taps the portrait and a picture source. */
+	private static void pickPicture(final MainScreenActivity a, int source) throws Exception {
 		click(a.findViewById(R.id.action_image));
 		waitFor("editor", () -> a.getSupportFragmentManager().findFragmentById(R.id.user_profile_fragment) instanceof UserProfileEditFragment);
 		click(a.findViewById(R.id.portrait));
 		click(ShadowDialog.getLatestDialog().findViewById(source));
-		ShadowActivity.IntentForResult i = shadowOf(a).getNextStartedActivityForResult();
-		return i != null ? i.intent : ShadowDialog.getLatestDialog();
 	}
 
 	/** Waits for the picked picture (told by its width) in the portrait, saves, and gives the new picture address. */
@@ -176,22 +157,5 @@ public class ProfileJobTest extends SocialTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(format, 90, out);
 		return out.toByteArray();
-	}
-
-	/** The device's media scanner, which an intent with a file output asks for a content address (here the file's own). */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return b;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 }

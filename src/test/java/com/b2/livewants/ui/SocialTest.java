@@ -7,7 +7,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.b2.livewants.AppTest;
 import com.b2.livewants.R;
 import com.b2.livewants.data.DataCache;
 import com.b2.livewants.data.LiveWantsServer;
@@ -27,7 +26,7 @@ import java.util.concurrent.Callable;
 import org.junit.BeforeClass;
 
 /** Helpers of the social jobs' tests: another user acting on the server, and taps on list rows. */
-abstract class SocialTest extends AppTest {
+abstract class SocialTest extends SocialTestBase {
 
 	/**
 	 * As on Android, URLConnection.getContent gives the stream for any type (the JVM would give its own
@@ -95,10 +94,6 @@ abstract class SocialTest extends AppTest {
 		return got.get(0);
 	}
 
-	protected static Fragment shown(MainScreenActivity a) {
-		return a.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-	}
-
 	protected static <F extends Fragment> F waitShown(final MainScreenActivity a, final Class<F> c) throws Exception {
 		waitFor(c.getSimpleName(), () -> c.isInstance(shown(a)) && shown(a).isResumed());
 		return c.cast(shown(a));
@@ -123,7 +118,7 @@ abstract class SocialTest extends AppTest {
 		return v == null ? null : ((TextView) v.findViewById(R.id.count)).getText().toString();
 	}
 
-	protected static ListView menu(MainScreenActivity a) {
+	private static ListView menu(MainScreenActivity a) {
 		return (ListView) a.findViewById(R.id.menu_list);
 	}
 }
