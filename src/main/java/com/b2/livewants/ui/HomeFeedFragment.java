@@ -129,9 +129,11 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
         setHeaderClickListener(mActionBarClickListener);
         setupActionButton();
         hideActionSpinner();
-        // After a successful post, the activity flag clears the draft text once and is then reset.
+        // After a successful post, the activity flag clears the draft text and reloads the feed
+        // once and is then reset.
         if (getParentActivity().mSuccessfulPostFlag) {
             mNewWantText.setText("");
+            mWantsFeedAdapter.reload();
             getParentActivity().mSuccessfulPostFlag = false;
         }
         if (mWantsFeedAdapter != null) {

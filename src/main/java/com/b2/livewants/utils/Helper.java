@@ -266,7 +266,7 @@ public class Helper {
 		final URLConnection connection = url.openConnection();
 		connection.setConnectTimeout(sConnectTimeout);
 		connection.setReadTimeout(sReadImageTimeout);
-		final InputStream stream = (InputStream)connection.getContent();
+		final InputStream stream = connection.getInputStream();
 		if (stream == null) {
 			throw new IOException("Could not read from stream");
 		}
