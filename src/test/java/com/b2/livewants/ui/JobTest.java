@@ -1,0 +1,158 @@
+package com.b2.livewants.ui;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.b2.livewants.AppTest;
+import com.b2.livewants.R;
+import com.b2.livewants.data.LiveWantsServer;
+import com.b2.livewants.data.queries.AbstractListServerQuery;
+import com.b2.livewants.data.queries.GetUserWantsQuery;
+import com.b2.livewants.data.queries.PagedResult;
+import com.b2.livewants.domain.User;
+import com.b2.livewants.domain.Want;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+
+/** Helpers shared by the job tests of sharing, posting, want detail, comments and discover. */
+public abstract class JobTest extends AppTest {
+
+	protected static Fragment shown(MainScreenActivity a) {
+		return a.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+	}
+
+	/** Waits until a fragment of class c is on screen and resumed, and answers it. */
+	protected static <F extends Fragment> F await(final MainScreenActivity a, final Class<F> c) throws Exception {
+		waitFor(c.getSimpleName(), () -> c.isInstance(shown(a)) && shown(a).isResumed());
+		return c.cast(shown(a));
+	}
+
+	/** A view of the fragment on screen. */
+	@SuppressWarnings("unchecked")
+	protected static <V extends View> V in(MainScreenActivity a, int id) {
+		return (V) a.findViewById(R.id.fragment_content).findViewById(id);
+	}
+
+	protected static String textIn(MainScreenActivity a, int id) {
+		return ((TextView) in(a, id)).getText().toString();
+	}
+
+	/** True when a shown TextView under v reads s. */
+	protected static boolean shows(View v, String s) {
+		if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) {
+			return v.isShown();
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				if (shows(g.getChildAt(i), s)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	protected static boolean shows(MainScreenActivity a, String s) {
+		return shows(a.getWindow().getDecorView(), s);
+	}
+
+	/** A small real JPEG file, as a camera or gallery leaves it. */
+	protected File jpeg() throws Exception {
+		File f = File.createTempFile("pic", ".jpg", ctx.getCacheDir());
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(JPEG);
+		out.close();
+		return f;
+	}
+
+	private static final byte[] JPEG = jpegBytes();
+	private static HttpServer sPages;
+
+	private static byte[] jpegBytes() {
+		try {
+			BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(img, "jpg", out);
+			return out.toByteArray();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The address of a test page on loopback: "none.html" has no image, "one.html" one, "two.html"
+	 * two; "pic.jpg" and "pic2.jpg" are pictures.
+	 */
+	protected static synchronized String page(String name) throws Exception {
+		if (sPages == null) {
+			sPages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			sPages.createContext("/", ex -> {
+				String p = ex.getRequestURI().getPath();
+				byte[] b = p.endsWith(".jpg") ? JPEG : ("<html><body><p>Shop</p>"
+						+ (p.equals("/none.html") ? "" : "<img src=\"pic.jpg\">")
+						+ (p.equals("/two.html") ? "<img src=\"/pic2.jpg\">" : "") + "</body></html>").getBytes("utf-8");
+				ex.getResponseHeaders().set("Content-Type", p.endsWith(".jpg") ? "image/jpeg" : "text/html");
+				ex.sendResponseHeaders(200, b.length);
+				ex.getResponseBody().write(b);
+				ex.close();
+			});
+			sPages.start();
+		}
+		return "http://127.0.0.1:" + sPages.getAddress().getPort() + "/" + name;
+	}
+
+	/** The wants of u as the server lists them, through the app's query. */
+	protected List<Want> wantsOf(User u) throws Exception {
+		GetUserWantsQuery q = new GetUserWantsQuery(ctx, u);
+		final boolean[] done = { false };
+		q.setOnResultLisener(new AbstractListServerQuery.OnResultListener<Want>() {
+			public void onResult(AbstractListServerQuery<Want> query, PagedResult<Want> result) {
+				done[0] = true;
+			}
+
+			public void onError(Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		q.execute();
+		waitFor("wants of " + u.getUsername(), () -> done[0]);
+		return q.getList();
+	}
+
+	/** The want at url with its details, read anew from the server. */
+	protected Want fresh(String url) throws Exception {
+		Want w = new Want();
+		w.setUrl(url);
+		return LiveWantsServer.getInstance(ctx).getWant(w);
+	}
+
+	/** Creates a want on the server for u in u's first list; answers its url. */
+	protected String seedWant(User u, String text) throws Exception {
+		JSONObject lists = call("GET", "api/v1/user/" + u.getId() + "/lists?authToken=" + u.getToken());
+		String list = lists.getJSONArray("data").getJSONObject(0).getString("id");
+		return call("POST", "api/v1/wants?text=" + URLEncoder.encode(text, "utf-8") + "&wantListId=" + list
+				+ "&finishBy=2030-01-01&status=Not+Started&authToken=" + u.getToken()).getJSONObject("data").getString("url");
+	}
+
+	protected JSONObject call(String method, String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(ctx.getString(R.string.server_url) + "/" + path).openConnection();
+		c.setRequestMethod(method);
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "utf-8"));
+	}
+}

@@ -1,0 +1,214 @@
+package com.b2.livewants.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.b2.livewants.R;
+import com.b2.livewants.data.DataCache;
+import com.b2.livewants.data.DataStore;
+import com.b2.livewants.data.LocationService;
+import com.b2.livewants.domain.User;
+import com.b2.livewants.domain.Want;
+import com.b2.livewants.domain.WantList;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class PostWantJobTest extends JobTest {
+
+	/** The system's media store as far as a camera request needs it: it answers a scanned file as is. */
+	public static class MediaStore extends ContentProvider {
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		public String getType(Uri u) {
+			return null;
+		}
+
+		public Uri insert(Uri u, ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri u, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	/** Picks a source in the image source dialog and answers the request it starts. */
+	private ShadowActivity.IntentForResult pick(MainScreenActivity a, int source) {
+		click(ShadowDialog.getLatestDialog().findViewById(source));
+		return shadowOf(a).getNextStartedActivityForResult();
+	}
+
+	private void fromGallery(MainScreenActivity a) throws Exception {
+		ShadowActivity.IntentForResult req = pick(a, R.id.gallery);
+		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
+	}
+
+	private static void clickItem(final ListView l, final String text) throws Exception {
+		waitFor(text, () -> l.getAdapter() != null && l.getAdapter().getCount() > 0
+				&& text.equals(l.getAdapter().getItem(l.getAdapter().getCount() - 1).toString()));
+		int i = l.getAdapter().getCount() - 1;
+		l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+	}
+
+	/** The device knows where it is, and the geocoder names the city. */
+	private void deviceIn(String city, double lat, double lon) throws Exception {
+		Location loc = new Location(LocationManager.NETWORK_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		for (String p : Arrays.asList(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+			shadowOf(lm).setProviderEnabled(p, true);
+			shadowOf(lm).setLastKnownLocation(p, loc);
+			shadowOf(lm).simulateLocation(p, loc);
+		}
+		Address adr = new Address(Locale.US);
+		adr.setLocality(city);
+		adr.setAdminArea("HH");
+		Field f = LocationService.class.getDeclaredField("mGeoCoder");
+		f.setAccessible(true);
+		shadowOf((Geocoder) f.get(LocationService.getInstance(ctx))).setFromLocation(Arrays.asList(adr));
+	}
+
+	@Test
+	public void postsWantFromHomeWithGalleryPicture() throws Exception {
+		User u = signUp("poster");
+		final MainScreenActivity a = openMainScreen(u);
+		await(a, HomeFeedFragment.class);
+		((EditText) a.findViewById(R.id.create_want_text)).setText("A red bike");
+		click(a.findViewById(R.id.create_want_button));
+		fromGallery(a);
+		await(a, PostWantFragment.class);
+		waitFor("list", () -> textIn(a, R.id.list_name).equals("My wants"));
+		assertEquals("A red bike", textIn(a, R.id.text));
+		click(a.findViewById(R.id.action_text));
+		await(a, HomeFeedFragment.class);
+		waitFor("in feed", () -> shows(a, "A red bike"));
+		Want w = wantsOf(u).get(0);
+		assertEquals("A red bike", w.getText());
+		assertNotNull(w.getImage());
+	}
+
+	@Test
+	public void postsWantWithNewListDateFriendLinkAndLocation() throws Exception {
+		User friend = signUp("Mia");
+		User u = signUp("poster");
+		call("POST", "api/v1/user/" + friend.getId() + "/follow?authToken=" + u.getToken());
+		deviceIn("Hamburg", 53.55, 9.99);
+		shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Robolectric.setupContentProvider(MediaStore.class, android.provider.MediaStore.AUTHORITY);
+		final MainScreenActivity a = openMainScreen(u);
+		await(a, HomeFeedFragment.class);
+		EditText t = (EditText) a.findViewById(R.id.create_want_text);
+		t.setText("A trip to Oslo");
+		t.onEditorAction(EditorInfo.IME_ACTION_GO);
+		ShadowActivity.IntentForResult req = pick(a, R.id.camera);
+		Uri out = req.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		FileOutputStream f = new FileOutputStream(out.getPath());
+		f.write(java.nio.file.Files.readAllBytes(jpeg().toPath()));
+		f.close();
+		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, null);
+		await(a, PostWantFragment.class);
+		assertEquals("Hamburg, HH", textIn(a, R.id.location));
+		assertTrue(((CompoundButton) in(a, R.id.add_location)).isChecked());
+
+		// a new list with a category
+		click(in(a, R.id.list_name));
+		await(a, WantListsFragment.class);
+		clickItem((ListView) in(a, android.R.id.list), "Create new List");
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.name)).setText("Trips 2031");
+		((Spinner) d.findViewById(R.id.category)).setSelection(1);
+		click(d.findViewById(R.id.save));
+		waitFor("list saved", () -> !d.isShowing());
+		ListView lists = in(a, android.R.id.list);
+		waitFor("new list", () -> lists.getAdapter().getCount() == 3);
+		lists.performItemClick(null, 1, 1);
+		await(a, PostWantFragment.class);
+		assertEquals("Trips 2031", textIn(a, R.id.list_name));
+
+		click(in(a, R.id.set_complete_by));
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2031, Calendar.MAY, 17);
+		click(date.getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor("date", () -> textIn(a, R.id.complete_by).equals("May 17 2031"));
+
+		click(in(a, R.id.tag_friends));
+		Dialog friends = ShadowDialog.getLatestDialog();
+		clickItem((ListView) friends.findViewById(R.id.list), friend.getUsername());
+		click(((android.app.AlertDialog) friends).getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor("tagged", () -> textIn(a, R.id.friends).equals("With Mia"));
+
+		click(in(a, R.id.add_link));
+		Dialog link = ShadowDialog.getLatestDialog();
+		((EditText) link.findViewById(R.id.url)).setText("http://127.0.0.1/oslo");
+		click(link.findViewById(R.id.ok));
+		assertEquals("http://127.0.0.1/oslo", textIn(a, R.id.link));
+
+		click(a.findViewById(R.id.action_text));
+		await(a, HomeFeedFragment.class);
+		Want w = fresh(wantsOf(u).get(0).getUrl());
+		assertEquals("A trip to Oslo", w.getText());
+		assertNotNull(w.getImage());
+		assertEquals("Trips 2031", w.getWantList().getName());
+		assertEquals("Clothes", w.getWantList().getCategory().getName());
+		assertEquals("2031-05-17", com.b2.livewants.utils.Helper.formatDate(w.getFinishBy()));
+		assertEquals("Mia", w.getTaggedUsers().get(0).getName());
+		assertEquals("http://127.0.0.1/oslo", w.getLink());
+		assertEquals(53.55, w.getLatitude(), 0.001);
+	}
+}
