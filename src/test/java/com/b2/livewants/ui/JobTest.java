@@ -1,5 +1,8 @@
 package com.b2.livewants.ui;
 
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,6 +10,7 @@ import android.widget.TextView;
 
 import com.b2.livewants.AppTest;
 import com.b2.livewants.R;
+import com.b2.livewants.data.DataStore;
 import com.b2.livewants.data.LiveWantsServer;
 import com.b2.livewants.data.queries.AbstractListServerQuery;
 import com.b2.livewants.data.queries.GetUserWantsQuery;
@@ -28,12 +32,27 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 /** Helpers shared by the job tests of sharing, posting, want detail, comments and discover. */
 public abstract class JobTest extends AppTest {
 
 	protected static Fragment shown(MainScreenActivity a) {
 		return a.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+	}
+
+	/** Shares into the app as logged-in user u: StartActivity hands the share on to the main screen. */
+	protected MainScreenActivity share(User u, Intent send) throws Exception {
+		u.setHasFinishedTutorial(true);
+		DataStore.getInstance(ctx).saveUser(u);
+		StartActivity s = Robolectric.buildActivity(StartActivity.class, send).setup().get();
+		assertTrue(s.isFinishing());
+		return Robolectric.buildActivity(MainScreenActivity.class, Shadows.shadowOf(s).getNextStartedActivity()).setup().get();
+	}
+
+	protected static Intent sendText(String s) {
+		return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, s);
 	}
 
 	/** Waits until a fragment of class c is on screen and resumed, and answers it. */

@@ -21,12 +21,15 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -210,5 +213,70 @@ public class PostWantJobTest extends JobTest {
 		assertEquals("Mia", w.getTaggedUsers().get(0).getName());
 		assertEquals("http://127.0.0.1/oslo", w.getLink());
 		assertEquals(53.55, w.getLatitude(), 0.001);
+	}
+
+	@Test
+	public void picksPictureFromWebPage() throws Exception {
+		User u = signUp("poster");
+		final MainScreenActivity a = openMainScreen(u);
+		await(a, HomeFeedFragment.class);
+		click(a.findViewById(R.id.create_want_button));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.link));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.url)).setText("www.shop");
+		click(d.findViewById(R.id.ok));
+		assertEquals("URL is not valid", ShadowToast.getTextOfLatestToast());
+		((EditText) d.findViewById(R.id.url)).setText(page("two.html"));
+		click(d.findViewById(R.id.ok));
+		await(a, ImageSelectorFragment.class);
+		GridView g = in(a, R.id.images);
+		g.performItemClick(g.getAdapter().getView(0, null, g), 0, 0);
+		await(a, PostWantFragment.class);
+		waitFor("list", () -> textIn(a, R.id.list_name).length() > 0);
+		((EditText) in(a, R.id.text)).setText("A lamp from the web");
+		click(a.findViewById(R.id.action_text));
+		await(a, HomeFeedFragment.class);
+		Want w = wantsOf(u).get(0);
+		assertEquals(page("two.html"), w.getLink());
+		assertNotNull(w.getImage());
+	}
+
+	@Test
+	public void refusesShortTextMissingPictureOrList() throws Exception {
+		User u = signUp("poster");
+		DataCache.getInstance().setUserLists(new ArrayList<WantList>());
+		final MainScreenActivity a = share(u, sendText("Ab"));
+		await(a, PostWantFragment.class);
+		assertEquals("Ab", textIn(a, R.id.text));
+		click(a.findViewById(R.id.action_text));
+		assertEquals("Almost there! Want text required", ShadowToast.getTextOfLatestToast());
+		((EditText) in(a, R.id.text)).setText("A blue chair");
+		click(a.findViewById(R.id.action_text));
+		assertEquals("No image set", ShadowToast.getTextOfLatestToast());
+		click(in(a, R.id.image));
+		fromGallery(a);
+		waitFor("picture", () -> ((ImageView) in(a, R.id.image)).getDrawable() instanceof BitmapDrawable);
+		click(a.findViewById(R.id.action_text));
+		assertEquals("No List selected", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		assertTrue(wantsOf(u).isEmpty());
+	}
+
+	@Test
+	public void leavesLocationOutWhenSettingIsOff() throws Exception {
+		deviceIn("Hamburg", 53.55, 9.99);
+		ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+				.putBoolean("preference_use_location", false).commit();
+		User u = signUp("poster");
+		final MainScreenActivity a = share(u, new Intent(Intent.ACTION_SEND).setType("image/png")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg())));
+		await(a, PostWantFragment.class);
+		waitFor("list", () -> textIn(a, R.id.list_name).length() > 0);
+		assertEquals("", textIn(a, R.id.location));
+		assertFalse(((CompoundButton) in(a, R.id.add_location)).isChecked());
+		((EditText) in(a, R.id.text)).setText("A quiet place");
+		click(a.findViewById(R.id.action_text));
+		waitFor("posted", a::isFinishing);
+		assertFalse(fresh(wantsOf(u).get(0).getUrl()).hasLocation());
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,34 +14,23 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.b2.livewants.R;
-import com.b2.livewants.data.DataStore;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.domain.Want;
 
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ShareJobTest extends JobTest {
 
 	private User mUser;
 
-	/** Shares into the app as a logged-in user: StartActivity hands the share on to the main screen. */
 	private MainScreenActivity share(Intent send) throws Exception {
 		if (mUser == null) {
 			mUser = signUp("sharer");
-			mUser.setHasFinishedTutorial(true);
-			DataStore.getInstance(ctx).saveUser(mUser);
 		}
-		StartActivity s = Robolectric.buildActivity(StartActivity.class, send).setup().get();
-		assertTrue(s.isFinishing());
-		return Robolectric.buildActivity(MainScreenActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
-	}
-
-	private static Intent text(String s) {
-		return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, s);
+		return share(mUser, send);
 	}
 
 	private void post(final MainScreenActivity a, String text) throws Exception {
@@ -71,7 +59,7 @@ public class ShareJobTest extends JobTest {
 	@Test
 	public void sharedPageGoesThroughImageFinder() throws Exception {
 		// no image on the page: the dialog, whose OK closes the app
-		final MainScreenActivity none = share(text(page("none.html")));
+		final MainScreenActivity none = share(sendText(page("none.html")));
 		waitFor("no image dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ctx.getString(R.string.no_image_found_in_url_title).equals(
 						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
@@ -79,7 +67,7 @@ public class ShareJobTest extends JobTest {
 		waitFor("closed", none::isFinishing);
 
 		// one image: straight to posting, the page as the link
-		final MainScreenActivity one = share(text(page("one.html")));
+		final MainScreenActivity one = share(sendText(page("one.html")));
 		await(one, PostWantFragment.class);
 		assertEquals(page("one.html"), textIn(one, R.id.link));
 		post(one, "Lamp from the shop");
@@ -88,7 +76,7 @@ public class ShareJobTest extends JobTest {
 		assertNotNull(w.getImage());
 
 		// several: the selector, a tap on a picture opens posting
-		final MainScreenActivity two = share(text(page("two.html")));
+		final MainScreenActivity two = share(sendText(page("two.html")));
 		await(two, ImageSelectorFragment.class);
 		GridView g = in(two, R.id.images);
 		assertEquals(2, g.getAdapter().getCount());
