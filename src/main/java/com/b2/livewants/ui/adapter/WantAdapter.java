@@ -53,12 +53,11 @@ public abstract class WantAdapter extends AbstractPagedAdapter<Want> implements
 	}
 	
 	/**
-	 * The loop stops at getCount() - 1, so the last position is never checked, for example 5 rows
-	 * check only 0 to 3.
+	 * Checks the wants only: the loading row is the one position that is not enabled.
 	 */
 	public void checkForInvalidWants() {
 		List<Want> invalid = new ArrayList<Want>();
-		for (int i = 0; i < getCount() - 1; i++) {
+		for (int i = 0; isEnabled(i); i++) {
 			Want w = getItem(i);
 			if (!w.showInUi()) {
 				invalid.add(w);
