@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.b2.livewants.AppTest;
@@ -17,6 +18,7 @@ import com.b2.livewants.data.queries.GetUserWantsQuery;
 import com.b2.livewants.data.queries.PagedResult;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.domain.Want;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -136,6 +138,29 @@ public abstract class JobTest extends AppTest {
 		return "http://127.0.0.1:" + sPages.getAddress().getPort() + "/" + name;
 	}
 
+	/** Clicks the row of l whose item reads text, once it is there. */
+	protected static void clickItem(final ListView l, final String text) throws Exception {
+		waitFor(text, () -> position(l, text) >= 0);
+		int i = position(l, text);
+		l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+	}
+
+	private static int position(ListView l, String text) {
+		for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
+			Object o = l.getAdapter().getItem(i);
+			if (o != null && text.equals(o instanceof Want ? ((Want) o).getUrl() : o.toString())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Taps the want at url in the home feed. */
+	protected static void openFromFeed(MainScreenActivity a, String url) throws Exception {
+		await(a, HomeFeedFragment.class);
+		clickItem(((PullToRefreshListView) in(a, R.id.feed_list)).getRefreshableView(), url);
+	}
+
 	/** The wants of u as the server lists them, through the app's query. */
 	protected List<Want> wantsOf(User u) throws Exception {
 		GetUserWantsQuery q = new GetUserWantsQuery(ctx, u);
@@ -161,16 +186,20 @@ public abstract class JobTest extends AppTest {
 		return LiveWantsServer.getInstance(ctx).getWant(w);
 	}
 
-	/** Creates a want on the server for u in u's first list; answers its url. */
-	protected String seedWant(User u, String text) throws Exception {
-		JSONObject lists = call("GET", "api/v1/user/" + u.getId() + "/lists?authToken=" + u.getToken());
+	/** Creates a want on the server for u in u's first list, with more parameters if given; answers its url. */
+	protected String seedWant(User u, String text, String... more) throws Exception {
+		JSONObject lists = call(u, "GET", "api/v1/user/" + u.getId() + "/lists");
 		String list = lists.getJSONArray("data").getJSONObject(0).getString("id");
-		return call("POST", "api/v1/wants?text=" + URLEncoder.encode(text, "utf-8") + "&wantListId=" + list
-				+ "&finishBy=2030-01-01&status=Not+Started&authToken=" + u.getToken()).getJSONObject("data").getString("url");
+		return call(u, "POST", "api/v1/wants?text=" + URLEncoder.encode(text, "utf-8") + "&wantListId=" + list
+				+ "&finishBy=2030-01-01&status=Not+Started" + String.join("", more))
+				.getJSONObject("data").getString("url");
 	}
 
-	protected JSONObject call(String method, String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(ctx.getString(R.string.server_url) + "/" + path).openConnection();
+	/** A request to the server as user u would send it, for setting the scene. */
+	protected JSONObject call(User u, String method, String path) throws Exception {
+		String url = (path.startsWith("http") ? "" : ctx.getString(R.string.server_url) + "/") + path;
+		HttpURLConnection c = (HttpURLConnection) new URL(url + (url.contains("?") ? "&" : "?")
+				+ "authToken=" + u.getToken()).openConnection();
 		c.setRequestMethod(method);
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), "utf-8"));
 	}

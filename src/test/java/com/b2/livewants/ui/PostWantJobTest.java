@@ -101,13 +101,6 @@ public class PostWantJobTest extends JobTest {
 		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
 	}
 
-	private static void clickItem(final ListView l, final String text) throws Exception {
-		waitFor(text, () -> l.getAdapter() != null && l.getAdapter().getCount() > 0
-				&& text.equals(l.getAdapter().getItem(l.getAdapter().getCount() - 1).toString()));
-		int i = l.getAdapter().getCount() - 1;
-		l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
-	}
-
 	/** The device knows where it is, and the geocoder names the city. */
 	private void deviceIn(String city, double lat, double lon) throws Exception {
 		Location loc = new Location(LocationManager.NETWORK_PROVIDER);
@@ -150,7 +143,7 @@ public class PostWantJobTest extends JobTest {
 	public void postsWantWithNewListDateFriendLinkAndLocation() throws Exception {
 		User friend = signUp("Mia");
 		User u = signUp("poster");
-		call("POST", "api/v1/user/" + friend.getId() + "/follow?authToken=" + u.getToken());
+		call(u, "POST", "api/v1/user/" + friend.getId() + "/follow");
 		deviceIn("Hamburg", 53.55, 9.99);
 		shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		Robolectric.setupContentProvider(MediaStore.class, android.provider.MediaStore.AUTHORITY);
