@@ -1,8 +1,14 @@
 package com.b2.livewants.ui;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +19,7 @@ import com.b2.livewants.AppTest;
 import com.b2.livewants.R;
 import com.b2.livewants.data.DataStore;
 import com.b2.livewants.data.LiveWantsServer;
+import com.b2.livewants.data.LocationService;
 import com.b2.livewants.data.queries.AbstractListServerQuery;
 import com.b2.livewants.data.queries.GetUserWantsQuery;
 import com.b2.livewants.data.queries.PagedResult;
@@ -25,17 +32,19 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 
 /** Helpers shared by the job tests of sharing, posting, want detail, comments and discover. */
 public abstract class JobTest extends AppTest {
@@ -44,13 +53,32 @@ public abstract class JobTest extends AppTest {
 		return a.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
 	}
 
+	/** The device knows where it is, and the geocoder names the city. */
+	protected void deviceIn(String city, double lat, double lon) throws Exception {
+		Location loc = new Location(LocationManager.NETWORK_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		for (String p : Arrays.asList(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+			shadowOf(lm).setProviderEnabled(p, true);
+			shadowOf(lm).setLastKnownLocation(p, loc);
+			shadowOf(lm).simulateLocation(p, loc);
+		}
+		Address adr = new Address(Locale.US);
+		adr.setLocality(city);
+		adr.setAdminArea("HH");
+		Field f = LocationService.class.getDeclaredField("mGeoCoder");
+		f.setAccessible(true);
+		shadowOf((Geocoder) f.get(LocationService.getInstance(ctx))).setFromLocation(Arrays.asList(adr));
+	}
+
 	/** Shares into the app as logged-in user u: StartActivity hands the share on to the main screen. */
 	protected MainScreenActivity share(User u, Intent send) throws Exception {
 		u.setHasFinishedTutorial(true);
 		DataStore.getInstance(ctx).saveUser(u);
 		StartActivity s = Robolectric.buildActivity(StartActivity.class, send).setup().get();
 		assertTrue(s.isFinishing());
-		return Robolectric.buildActivity(MainScreenActivity.class, Shadows.shadowOf(s).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(MainScreenActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
 	}
 
 	protected static Intent sendText(String s) {
@@ -189,7 +217,10 @@ public abstract class JobTest extends AppTest {
 	/** Creates a want on the server for u in u's first list, with more parameters if given; answers its url. */
 	protected String seedWant(User u, String text, String... more) throws Exception {
 		JSONObject lists = call(u, "GET", "api/v1/user/" + u.getId() + "/lists");
-		String list = lists.getJSONArray("data").getJSONObject(0).getString("id");
+		return seedWantIn(u, lists.getJSONArray("data").getJSONObject(0).getString("id"), text, more);
+	}
+
+	protected String seedWantIn(User u, String list, String text, String... more) throws Exception {
 		return call(u, "POST", "api/v1/wants?text=" + URLEncoder.encode(text, "utf-8") + "&wantListId=" + list
 				+ "&finishBy=2030-01-01&status=Not+Started" + String.join("", more))
 				.getJSONObject("data").getString("url");

@@ -16,10 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -36,18 +32,14 @@ import android.widget.Spinner;
 import com.b2.livewants.R;
 import com.b2.livewants.data.DataCache;
 import com.b2.livewants.data.DataStore;
-import com.b2.livewants.data.LocationService;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.domain.Want;
 import com.b2.livewants.domain.WantList;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,25 +91,6 @@ public class PostWantJobTest extends JobTest {
 	private void fromGallery(MainScreenActivity a) throws Exception {
 		ShadowActivity.IntentForResult req = pick(a, R.id.gallery);
 		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
-	}
-
-	/** The device knows where it is, and the geocoder names the city. */
-	private void deviceIn(String city, double lat, double lon) throws Exception {
-		Location loc = new Location(LocationManager.NETWORK_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-		for (String p : Arrays.asList(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-			shadowOf(lm).setProviderEnabled(p, true);
-			shadowOf(lm).setLastKnownLocation(p, loc);
-			shadowOf(lm).simulateLocation(p, loc);
-		}
-		Address adr = new Address(Locale.US);
-		adr.setLocality(city);
-		adr.setAdminArea("HH");
-		Field f = LocationService.class.getDeclaredField("mGeoCoder");
-		f.setAccessible(true);
-		shadowOf((Geocoder) f.get(LocationService.getInstance(ctx))).setFromLocation(Arrays.asList(adr));
 	}
 
 	@Test
