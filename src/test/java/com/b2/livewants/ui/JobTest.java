@@ -1,5 +1,6 @@
 package com.b2.livewants.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,9 +22,7 @@ import com.b2.livewants.R;
 import com.b2.livewants.data.DataStore;
 import com.b2.livewants.data.LiveWantsServer;
 import com.b2.livewants.data.LocationService;
-import com.b2.livewants.data.queries.AbstractListServerQuery;
 import com.b2.livewants.data.queries.GetUserWantsQuery;
-import com.b2.livewants.data.queries.PagedResult;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.domain.Want;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -31,7 +31,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -91,6 +90,14 @@ public abstract class JobTest extends AppTest {
 		return c.cast(shown(a));
 	}
 
+	/** Types the text on the post screen, once the user's lists are loaded, and taps "Want". */
+	protected static void post(final MainScreenActivity a, String text) throws Exception {
+		await(a, PostWantFragment.class);
+		waitFor("lists", () -> textIn(a, R.id.list_name).length() > 0);
+		((EditText) in(a, R.id.text)).setText(text);
+		click(a.findViewById(R.id.action_text));
+	}
+
 	/** A view of the fragment on screen. */
 	@SuppressWarnings("unchecked")
 	protected static <V extends View> V in(MainScreenActivity a, int id) {
@@ -124,25 +131,11 @@ public abstract class JobTest extends AppTest {
 	/** A small real JPEG file, as a camera or gallery leaves it. */
 	protected File jpeg() throws Exception {
 		File f = File.createTempFile("pic", ".jpg", ctx.getCacheDir());
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(JPEG);
-		out.close();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", f);
 		return f;
 	}
 
-	private static final byte[] JPEG = jpegBytes();
 	private static HttpServer sPages;
-
-	private static byte[] jpegBytes() {
-		try {
-			BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(img, "jpg", out);
-			return out.toByteArray();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	/**
 	 * The address of a test page on loopback: "none.html" has no image, "one.html" one, "two.html"
@@ -153,7 +146,9 @@ public abstract class JobTest extends AppTest {
 			sPages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			sPages.createContext("/", ex -> {
 				String p = ex.getRequestURI().getPath();
-				byte[] b = p.endsWith(".jpg") ? JPEG : ("<html><body><p>Shop</p>"
+				ByteArrayOutputStream pic = new ByteArrayOutputStream();
+				ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", pic);
+				byte[] b = p.endsWith(".jpg") ? pic.toByteArray() : ("<html><body><p>Shop</p>"
 						+ (p.equals("/none.html") ? "" : "<img src=\"pic.jpg\">")
 						+ (p.equals("/two.html") ? "<img src=\"/pic2.jpg\">" : "") + "</body></html>").getBytes("utf-8");
 				ex.getResponseHeaders().set("Content-Type", p.endsWith(".jpg") ? "image/jpeg" : "text/html");
@@ -191,19 +186,10 @@ public abstract class JobTest extends AppTest {
 
 	/** The wants of u as the server lists them, through the app's query. */
 	protected List<Want> wantsOf(User u) throws Exception {
-		GetUserWantsQuery q = new GetUserWantsQuery(ctx, u);
-		final boolean[] done = { false };
-		q.setOnResultLisener(new AbstractListServerQuery.OnResultListener<Want>() {
-			public void onResult(AbstractListServerQuery<Want> query, PagedResult<Want> result) {
-				done[0] = true;
-			}
-
-			public void onError(Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		final GetUserWantsQuery q = new GetUserWantsQuery(ctx, u);
 		q.execute();
-		waitFor("wants of " + u.getUsername(), () -> done[0]);
+		waitFor("wants of " + u.getUsername(), () -> !q.isLoading());
+		assertFalse("wants of " + u.getUsername() + " not loaded", q.hasMorePages());
 		return q.getList();
 	}
 

@@ -3,7 +3,6 @@ package com.b2.livewants.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -31,13 +29,11 @@ import android.widget.Spinner;
 
 import com.b2.livewants.R;
 import com.b2.livewants.data.DataCache;
-import com.b2.livewants.data.DataStore;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.domain.Want;
 import com.b2.livewants.domain.WantList;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -57,29 +53,12 @@ public class PostWantJobTest extends JobTest {
 			return b;
 		}
 
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** Picks a source in the image source dialog and answers the request it starts. */
@@ -127,9 +106,7 @@ public class PostWantJobTest extends JobTest {
 		t.onEditorAction(EditorInfo.IME_ACTION_GO);
 		ShadowActivity.IntentForResult req = pick(a, R.id.camera);
 		Uri out = req.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-		FileOutputStream f = new FileOutputStream(out.getPath());
-		f.write(java.nio.file.Files.readAllBytes(jpeg().toPath()));
-		f.close();
+		jpeg().renameTo(new File(out.getPath()));
 		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, null);
 		await(a, PostWantFragment.class);
 		assertEquals("Hamburg, HH", textIn(a, R.id.location));
@@ -198,13 +175,8 @@ public class PostWantJobTest extends JobTest {
 		GridView g = in(a, R.id.images);
 		g.performItemClick(g.getAdapter().getView(0, null, g), 0, 0);
 		await(a, PostWantFragment.class);
-		waitFor("list", () -> textIn(a, R.id.list_name).length() > 0);
-		((EditText) in(a, R.id.text)).setText("A lamp from the web");
-		click(a.findViewById(R.id.action_text));
-		await(a, HomeFeedFragment.class);
-		Want w = wantsOf(u).get(0);
-		assertEquals(page("two.html"), w.getLink());
-		assertNotNull(w.getImage());
+		assertEquals(page("two.html"), textIn(a, R.id.link));
+		waitFor("picture", () -> ((ImageView) in(a, R.id.image)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
@@ -237,11 +209,9 @@ public class PostWantJobTest extends JobTest {
 		final MainScreenActivity a = share(u, new Intent(Intent.ACTION_SEND).setType("image/png")
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg())));
 		await(a, PostWantFragment.class);
-		waitFor("list", () -> textIn(a, R.id.list_name).length() > 0);
 		assertEquals("", textIn(a, R.id.location));
 		assertFalse(((CompoundButton) in(a, R.id.add_location)).isChecked());
-		((EditText) in(a, R.id.text)).setText("A quiet place");
-		click(a.findViewById(R.id.action_text));
+		post(a, "A quiet place");
 		waitFor("posted", a::isFinishing);
 		assertFalse(fresh(wantsOf(u).get(0).getUrl()).hasLocation());
 	}

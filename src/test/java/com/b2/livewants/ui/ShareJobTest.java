@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -33,14 +32,6 @@ public class ShareJobTest extends JobTest {
 		return share(mUser, send);
 	}
 
-	private void post(final MainScreenActivity a, String text) throws Exception {
-		await(a, PostWantFragment.class);
-		waitFor("list", () -> textIn(a, R.id.list_name).length() > 0);
-		((EditText) in(a, R.id.text)).setText(text);
-		click(a.findViewById(R.id.action_text));
-		waitFor("posted and closed", a::isFinishing);
-	}
-
 	@Test
 	public void sharedImageIsPostedAsWant() throws Exception {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
@@ -51,6 +42,7 @@ public class ShareJobTest extends JobTest {
 		await(a, PostWantFragment.class);
 		assertNotNull(((BitmapDrawable) ((ImageView) in(a, R.id.image)).getDrawable()).getBitmap());
 		post(a, "Shared lamp");
+		waitFor("posted and closed", a::isFinishing);
 		List<Want> l = wantsOf(mUser);
 		assertEquals("Shared lamp", l.get(0).getText());
 		assertNotNull(l.get(0).getImage());
@@ -71,6 +63,7 @@ public class ShareJobTest extends JobTest {
 		await(one, PostWantFragment.class);
 		assertEquals(page("one.html"), textIn(one, R.id.link));
 		post(one, "Lamp from the shop");
+		waitFor("posted and closed", one::isFinishing);
 		Want w = wantsOf(mUser).get(0);
 		assertEquals(page("one.html"), w.getLink());
 		assertNotNull(w.getImage());
