@@ -130,9 +130,7 @@ public abstract class JobTest extends AppTest {
 
 	/** A small real JPEG file, as a camera or gallery leaves it. */
 	protected File jpeg() throws Exception {
-		File f = File.createTempFile("pic", ".jpg", ctx.getCacheDir());
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", f);
-		return f;
+		return writePicture(File.createTempFile("pic", ".jpg", ctx.getCacheDir()));
 	}
 
 	private static HttpServer sPages;

@@ -9,16 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -33,33 +28,15 @@ import com.b2.livewants.domain.User;
 import com.b2.livewants.domain.Want;
 import com.b2.livewants.domain.WantList;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PostWantJobTest extends JobTest {
-
-	/** The system's media store as far as a camera request needs it: it answers a scanned file as is. */
-	public static class MediaStore extends ContentProvider {
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return b;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
 
 	/** Picks a source in the image source dialog and answers the request it starts. */
 	private ShadowActivity.IntentForResult pick(MainScreenActivity a, int source) {
@@ -97,17 +74,13 @@ public class PostWantJobTest extends JobTest {
 		User u = signUp("poster");
 		call(u, "POST", "api/v1/user/" + friend.getId() + "/follow");
 		deviceIn("Hamburg", 53.55, 9.99);
-		shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Robolectric.setupContentProvider(MediaStore.class, android.provider.MediaStore.AUTHORITY);
 		final MainScreenActivity a = openMainScreen(u);
 		await(a, HomeFeedFragment.class);
 		EditText t = (EditText) a.findViewById(R.id.create_want_text);
 		t.setText("A trip to Oslo");
 		t.onEditorAction(EditorInfo.IME_ACTION_GO);
-		ShadowActivity.IntentForResult req = pick(a, R.id.camera);
-		Uri out = req.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-		jpeg().renameTo(new File(out.getPath()));
-		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, null);
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.camera));
+		takePicture(a);
 		await(a, PostWantFragment.class);
 		assertEquals("Hamburg, HH", textIn(a, R.id.location));
 		assertTrue(((CompoundButton) in(a, R.id.add_location)).isChecked());

@@ -15,35 +15,14 @@ import com.b2.livewants.data.queries.PagedResult;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.domain.Want;
 
-import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.BeforeClass;
 
 /** Helpers of the social jobs' tests: another user acting on the server, and taps on list rows. */
 abstract class SocialTest extends SocialTestBase {
-
-	/**
-	 * As on Android, URLConnection.getContent gives the stream for any type (the JVM would give its own
-	 * image objects); set once a JVM.
-	 */
-	@BeforeClass
-	public static void contentAsStream() {
-		try {
-			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
-				public Object getContent(URLConnection c) throws IOException {
-					return c.getInputStream();
-				}
-			});
-		} catch (Error alreadySet) {
-			// another test class has set it
-		}
-	}
 
 	protected LiveWantsServer server() {
 		return LiveWantsServer.getInstance(ctx);

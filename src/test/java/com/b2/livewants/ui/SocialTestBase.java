@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import com.b2.livewants.domain.User;
 import com.facebook.Session;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,10 +69,7 @@ public abstract class SocialTestBase extends AppTest {
 		((EditText) a.findViewById(R.id.create_want_text)).setText(text);
 		click(a.findViewById(R.id.create_want_button));
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.gallery));
-		File picture = File.createTempFile("picked", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File picture = writePicture(File.createTempFile("picked", ".jpg"));
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picture)));
 		waitFor("post want screen", () -> shown(a) instanceof PostWantFragment && text(a, R.id.list_name).length() > 0);
