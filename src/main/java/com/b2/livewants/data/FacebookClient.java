@@ -47,8 +47,6 @@ public class FacebookClient {
 	// Log tag
 	private static final String TAG = FacebookClient.class.getSimpleName();
 
-	// Facebook picture value
-	private static final String PROFILE_PICTURE_URL = "https://graph.facebook.com/%s/picture";
 
 	// Facebook read permissions
 	private static final List<String> READ_PERMISSIONS = new ArrayList<String>() {
@@ -440,7 +438,7 @@ public class FacebookClient {
 		String url = null;
 		// Returns null for a missing or empty id rather than building a url without an id.
 		if (user.getFbUid() != null && user.getFbUid().length() > 0) {
-			url = String.format(PROFILE_PICTURE_URL, user.getFbUid());
+			url = String.format(mCtx.getString(R.string.facebook_picture_url), user.getFbUid());
 		}
 		return url;
 	}

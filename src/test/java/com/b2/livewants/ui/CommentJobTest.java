@@ -33,8 +33,7 @@ public class CommentJobTest extends JobTest {
 		assertEquals("Please enter a comment", ShadowToast.getTextOfLatestToast());
 		text.setText("I want one too");
 		click(in(a, R.id.ok));
-		waitFor("my comment", () -> shows(a, "I want one too"));
-		assertEquals("", text.getText().toString());
+		waitFor("my comment saved", () -> text.getText().length() == 0 && shows(a, "I want one too"));
 
 		a.onBackPressed();
 		await(a, WantDetailFragment.class);
