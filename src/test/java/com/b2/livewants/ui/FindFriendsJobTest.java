@@ -90,7 +90,7 @@ public class FindFriendsJobTest extends SocialTestBase {
 		EditText filter = (EditText) ((ViewGroup) tabs.getCurrentView()).getChildAt(0);
 		filter.setText("no such name");
 		waitFor("nothing matches", () -> list.getAdapter().getCount() == 0);
-		filter.setText("VERA");
+		filter.setText("SOMMER");
 		waitFor("filtered", () -> rows(list).toString().equals("[verasommer:Follow]"));
 		click(row(list, 0).findViewById(R.id.button));
 		waitFor("followed", () -> rows(list).get(0).equals("verasommer:Unfollow"));

@@ -124,7 +124,7 @@ public class ProfileJobTest extends SocialTest {
 
 	@Test
 	public void profileOpenedByFacebookIdIsLoadedFromTheServer() throws Exception {
-		final User anna = signUp("anna"), jonas = fbUser("100004000000002", "Jonas");
+		final User anna = signUp("anna"), jonas = fbUser("100004000000002", "Jonas Keller");
 		DataCache.getInstance().removeUser(jonas.getId());
 		final MainScreenActivity a = openMainScreen(anna);
 		a.showFragment(UserProfileFragment.create("100004000000002"));
