@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -168,6 +169,17 @@ public abstract class AppTest {
 		MainScreenActivity a = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		return a;
+	}
+
+	/** The fragment the main screen shows. */
+	protected static Fragment shown(MainScreenActivity a) {
+		return a.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+	}
+
+	/** Waits until a fragment of class c is on screen and resumed, and answers it. */
+	protected static <F extends Fragment> F await(final MainScreenActivity a, final Class<F> c) throws Exception {
+		waitFor(c.getSimpleName(), () -> c.isInstance(shown(a)) && shown(a).isResumed());
+		return c.cast(shown(a));
 	}
 
 	protected static String text(Activity a, int id) {

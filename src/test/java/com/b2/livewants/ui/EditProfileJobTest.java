@@ -28,7 +28,7 @@ public class EditProfileJobTest extends SocialTest {
 		final User anna = signUp("anna"), bob = signUp("bob");
 		final MainScreenActivity a = openMainScreen(anna);
 		click(a.findViewById(R.id.profile_layout));
-		waitShown(a, UserProfileFragment.class);
+		await(a, UserProfileFragment.class);
 		click(a.findViewById(R.id.action_image));
 		waitFor("editor", () -> a.getSupportFragmentManager().findFragmentById(R.id.user_profile_fragment) instanceof UserProfileEditFragment);
 		View form = tab(a, "Profile");
@@ -78,7 +78,7 @@ public class EditProfileJobTest extends SocialTest {
 		final User anna = signUp("anna");
 		final MainScreenActivity a = openMainScreen(anna);
 		click(a.findViewById(R.id.profile_layout));
-		waitShown(a, UserProfileFragment.class);
+		await(a, UserProfileFragment.class);
 		click(a.findViewById(R.id.action_image));
 		click(tab(a, "Profile").findViewById(R.id.save));
 		assertEquals("No changes", ShadowToast.getTextOfLatestToast());

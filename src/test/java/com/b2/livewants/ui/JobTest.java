@@ -10,7 +10,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,10 +47,6 @@ import org.robolectric.Robolectric;
 /** Helpers shared by the job tests of sharing, posting, want detail, comments and discover. */
 public abstract class JobTest extends AppTest {
 
-	protected static Fragment shown(MainScreenActivity a) {
-		return a.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-	}
-
 	/** The device knows where it is, and the geocoder names the city. */
 	protected void deviceIn(String city, double lat, double lon) throws Exception {
 		Location loc = new Location(LocationManager.NETWORK_PROVIDER);
@@ -82,12 +77,6 @@ public abstract class JobTest extends AppTest {
 
 	protected static Intent sendText(String s) {
 		return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, s);
-	}
-
-	/** Waits until a fragment of class c is on screen and resumed, and answers it. */
-	protected static <F extends Fragment> F await(final MainScreenActivity a, final Class<F> c) throws Exception {
-		waitFor(c.getSimpleName(), () -> c.isInstance(shown(a)) && shown(a).isResumed());
-		return c.cast(shown(a));
 	}
 
 	/** Types the text on the post screen, once the user's lists are loaded, and taps "Want". */

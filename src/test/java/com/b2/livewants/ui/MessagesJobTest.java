@@ -37,19 +37,19 @@ public class MessagesJobTest extends SocialTest {
 		assertEquals("Lunch?", ((PrivateMessage) threads.getAdapter().getItem(0)).getTitle());
 		assertEquals("Later", ((PrivateMessage) threads.getAdapter().getItem(1)).getTitle());
 		tapRow(threads, 0);
-		waitShown(a, MessageDetailFragment.class);
+		await(a, MessageDetailFragment.class);
 		waitFor("read", () -> anna.getUnreadMessagesCount() == 0);
 		assertEquals(0, onServer(anna).getUnreadMessagesCount());
 		final ListView thread = (ListView) a.findViewById(android.R.id.list);
 		waitFor("message shown", () -> thread.getChildCount() == 1);
 		assertEquals("At noon", ((TextView) thread.getChildAt(0).findViewById(R.id.message)).getText().toString());
 		click(thread.getChildAt(0).findViewById(R.id.reply));
-		waitShown(a, MessageSendFragment.class);
+		await(a, MessageSendFragment.class);
 		assertEquals("Re: Lunch?", text(a, R.id.title));
 		assertEquals(bob.getName(), text(a, R.id.receivers));
 		((TextView) a.findViewById(R.id.message)).setText("See you");
 		click(a.findViewById(R.id.action_image));
-		waitShown(a, MessageDetailFragment.class);
+		await(a, MessageDetailFragment.class);
 		PrivateMessage lunch = null;
 		for (PrivateMessage m : load(new GetPrivateMessageQuery(a))) {
 			lunch = m.getTitle().equals("Lunch?") ? m : lunch;
@@ -68,15 +68,15 @@ public class MessagesJobTest extends SocialTest {
 		});
 		final MainScreenActivity a = openMainScreen(anna);
 		click(a.findViewById(R.id.profile_layout));
-		waitShown(a, UserProfileFragment.class);
+		await(a, UserProfileFragment.class);
 		click(tab(a, "About").findViewById(R.id.following));
-		waitShown(a, UserListFragment.class);
+		await(a, UserListFragment.class);
 		final AdapterView<?> users = (AdapterView<?>) a.findViewById(android.R.id.list);
 		waitFor("following", () -> users.getAdapter().getCount() == 2);
 		tapRow(users, 0);
 		waitFor("bob", () -> a.findViewById(R.id.username) != null && text(a, R.id.username).equals("@" + bob.getUsername()));
 		click(a.findViewById(R.id.message));
-		waitShown(a, MessageSendFragment.class);
+		await(a, MessageSendFragment.class);
 		assertEquals(bob.getName(), text(a, R.id.receivers));
 		click(a.findViewById(R.id.receivers));
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -88,7 +88,7 @@ public class MessagesJobTest extends SocialTest {
 		((TextView) a.findViewById(R.id.title)).setText("Party");
 		((TextView) a.findViewById(R.id.message)).setText("Friday at eight");
 		click(a.findViewById(R.id.action_image));
-		waitShown(a, UserProfileFragment.class);
+		await(a, UserProfileFragment.class);
 		assertEquals(1, onServer(bob).getUnreadMessagesCount());
 		assertEquals(1, onServer(carl).getUnreadMessagesCount());
 	}
@@ -102,7 +102,7 @@ public class MessagesJobTest extends SocialTest {
 		});
 		final MainScreenActivity a = openMainScreen(anna);
 		a.showFragment(MessageSendFragment.create(bob));
-		waitShown(a, MessageSendFragment.class);
+		await(a, MessageSendFragment.class);
 		click(a.findViewById(R.id.action_image));
 		assertEquals("No title", ShadowToast.getTextOfLatestToast());
 		((TextView) a.findViewById(R.id.title)).setText("Party");

@@ -44,11 +44,11 @@ public class NotificationsJobTest extends SocialTest {
 		for (int i = 0; i < 6; i++) {
 			tapRow(nf.getListView(), i);
 			final int left = 5 - i;
-			waitShown(a, opens[i].asSubclass(Fragment.class));
+			await(a, opens[i].asSubclass(Fragment.class));
 			waitFor("read", () -> anna.getNotificationsCount() == left);
 			assertEquals(shows[i], ((TextView) a.findViewById(R.id.fragment_content).findViewById(views[i])).getText().toString());
 			a.onBackPressed();
-			waitShown(a, NotificationsFragment.class);
+			await(a, NotificationsFragment.class);
 		}
 		assertEquals(0, onServer(anna).getNotificationsCount());
 		a.toggle();
@@ -92,7 +92,7 @@ public class NotificationsJobTest extends SocialTest {
 		a.toggle();
 		waitFor("menu count", () -> String.valueOf(count).equals(menuCount(a, 2)));
 		openFromMenu(a, "Notifications", NotificationsFragment.class);
-		final NotificationsFragment nf = waitShown(a, NotificationsFragment.class);
+		final NotificationsFragment nf = await(a, NotificationsFragment.class);
 		waitFor("notifications", () -> nf.getListAdapter() != null && nf.getListAdapter().getCount() == count);
 		return nf;
 	}

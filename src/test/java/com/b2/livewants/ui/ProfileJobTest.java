@@ -44,12 +44,12 @@ public class ProfileJobTest extends SocialTest {
 		final MainScreenActivity a = openMainScreen(anna);
 		waitFor("synced counts", () -> anna.getFollowersCount() == 1);
 		click(a.findViewById(R.id.profile_layout));
-		waitShown(a, UserProfileFragment.class);
+		await(a, UserProfileFragment.class);
 		View about = tab(a, "About");
 		assertEquals("1", ((TextView) about.findViewById(R.id.followers)).getText().toString());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.action_image).getVisibility());
 		click(about.findViewById(R.id.followers));
-		waitShown(a, UserListFragment.class);
+		await(a, UserListFragment.class);
 		final AdapterView<?> users = (AdapterView<?>) a.findViewById(android.R.id.list);
 		waitFor("followers", () -> users.getAdapter().getCount() == 1);
 		tapRow(users, 0);
@@ -72,7 +72,7 @@ public class ProfileJobTest extends SocialTest {
 		final AdapterView<?> lists = (AdapterView<?>) tab(a, "Lists");
 		waitFor("lists", () -> lists.getAdapter().getCount() == 1);
 		tapRow(lists, 0);
-		waitShown(a, WantListFragment.class);
+		await(a, WantListFragment.class);
 		final AdapterView<?> listWants = (AdapterView<?>) a.findViewById(android.R.id.list);
 		waitFor("list wants", () -> listWants.getAdapter().getCount() == 1);
 		assertEquals("a kayak", ((Want) listWants.getAdapter().getItem(0)).getText());
@@ -100,7 +100,7 @@ public class ProfileJobTest extends SocialTest {
 		web.start();
 		final MainScreenActivity a = openMainScreen(anna);
 		click(a.findViewById(R.id.profile_layout));
-		waitShown(a, UserProfileFragment.class);
+		await(a, UserProfileFragment.class);
 		pickPicture(a, R.id.camera);
 		takePicture(a);
 		String first = savePicture(a, anna, 40);

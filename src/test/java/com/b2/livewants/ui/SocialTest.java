@@ -1,6 +1,5 @@
 package com.b2.livewants.ui;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -71,11 +70,6 @@ abstract class SocialTest extends SocialTestBase {
 		q.execute();
 		waitFor("query", () -> !got.isEmpty());
 		return got.get(0);
-	}
-
-	protected static <F extends Fragment> F waitShown(final MainScreenActivity a, final Class<F> c) throws Exception {
-		waitFor(c.getSimpleName(), () -> c.isInstance(shown(a)) && shown(a).isResumed());
-		return c.cast(shown(a));
 	}
 
 	protected static void tapRow(AdapterView<?> list, int position) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,10 +23,6 @@ public abstract class SocialTestBase extends AppTest {
 
 	/** The id of the Facebook stand-in's account. */
 	static final String ANNA_FB = "100004000000001";
-
-	static Fragment shown(MainScreenActivity a) {
-		return a.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-	}
 
 	static void openFromMenu(final MainScreenActivity a, String item, final Class<?> screen) throws Exception {
 		shadowOf((ListView) a.findViewById(R.id.menu_list)).clickFirstItemContainingText(item);
