@@ -251,8 +251,8 @@ public class ServerReplacement {
 			case "unfollow":
 				return ok(follow(need(me), byFb(p.get("fbUid")), a.equals("follow")));
 			case "signupusers":
-				return ok(users(USERS.values().stream().filter(u -> u != me).sorted(Comparator.comparing(
-						(Account u) -> -followers(u).size())).limit(20).collect(Collectors.toList()), me));
+				return ok(users(USERS.values().stream().filter(u -> u != me).sorted(MOST_FOLLOWED).limit(20)
+						.collect(Collectors.toList()), me));
 			}
 			Account u = a.equals("me") ? need(me) : user(a);
 			switch (b) {
@@ -277,7 +277,7 @@ public class ServerReplacement {
 				if (c.equals("suggested")) {
 					mine(me, u);
 					return ok(users(USERS.values().stream().filter(x -> x != u && !u.following.contains(x.id))
-							.sorted(Comparator.comparing((Account x) -> -followers(x).size()))
+							.sorted(MOST_FOLLOWED)
 							.collect(Collectors.toList()), me));
 				}
 				if (c.equals("invite")) {
@@ -790,6 +790,8 @@ public class ServerReplacement {
 		return USERS.values().stream().filter(u -> u.fbUid != null && u.fbUid.equals(fbUid)).findFirst()
 				.orElseThrow(() -> new Fail(404, "No user with this Facebook account"));
 	}
+
+	private static final Comparator<Account> MOST_FOLLOWED = Comparator.comparing((Account u) -> -followers(u).size());
 
 	private static List<Account> followers(Account u) {
 		return filter(USERS.values(), x -> x.following.contains(u.id));
