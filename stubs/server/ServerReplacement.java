@@ -331,11 +331,16 @@ public class ServerReplacement {
 			}
 			break;
 		case "lists":
+			WantList l = LISTS.get(num(a));
+			if (l == null) {
+				throw new Fail(404, "Unknown list");
+			}
+			if (b.equals("") && post) {
+				mine(me, USERS.get(l.owner));
+				l.name = p.getOrDefault("name", l.name).trim();
+				return ok(listJson(l));
+			}
 			if (b.equals("wants")) {
-				WantList l = LISTS.get(num(a));
-				if (l == null) {
-					throw new Fail(404, "Unknown list");
-				}
 				return paged(newest(filter(WANTS.values(), x -> !x.deleted && x.list == l.id)), p, x -> wantJson(x, me));
 			}
 			break;

@@ -24,7 +24,6 @@ import com.b2.livewants.data.DataStore;
 import com.b2.livewants.data.LiveWantsServer;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.ui.MainScreenActivity;
-import com.b2.livewants.utils.AppSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,8 +72,6 @@ public abstract class AppTest {
 		// A device with a camera, whose media scanner is handed the camera's output file.
 		Shadows.shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-		// In the app an activity is the first to ask for the settings, which need one.
-		AppSettings.getInstance(Robolectric.buildActivity(Activity.class).get());
 	}
 
 	/** The camera takes a picture for the activity that asked for one. */

@@ -205,7 +205,7 @@ public abstract class BaseServer {
 		String url = getRequestUrl(action);
 		HttpPost post = new HttpPost(url);
 		MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-		FileBody fileBody = new FileBody(img, "images/jpeg");
+		FileBody fileBody = new FileBody(img, "image/jpeg");
 		reqEntity.addPart("image", fileBody);
 		post.setEntity(reqEntity);
 		return baseRequest(post);
@@ -244,11 +244,14 @@ public abstract class BaseServer {
 					File errFile = new File(Helper.getTempImageDirecory(mCtx), "baderror.txt");
 					FileOutputStream fos = new FileOutputStream(errFile);
 					OutputStreamWriter osw = new OutputStreamWriter(fos);
-					osw.write(sb.toString());
-					osw.close();
+					try {
+						osw.write(sb.toString());
+					} finally {
+						osw.close();
+					}
 					Log.e(TAG, "Raw response logged to " + errFile.getAbsolutePath());
 				} catch (Throwable e2) {
-					Log.e(TAG, "Could not even write the baderror file...", e);
+					Log.e(TAG, "Could not even write the baderror file...", e2);
 				}
 
 				throw new DataFormatException("Could not parse to JSON", sb.toString(), e);
@@ -268,6 +271,7 @@ public abstract class BaseServer {
 					Log.e(TAG, "baseRequest() ... in.close()", e);
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 
 		return json;

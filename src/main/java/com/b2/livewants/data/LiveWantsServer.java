@@ -66,6 +66,7 @@ public class LiveWantsServer extends BaseServer {
 	private static final String ACTION_REGISTER_FB_URL = "%1$s&fbUid=%2$s&fbToken=%3$s";
 	private static final String ACTION_REWANT_URL = "%1$s/rewant?wantListId=%2$s";
 	private static final String ACTION_CREATE_WANTLIST_URL = "api/v1/user/me/lists?name=%1$s&categoryId=%2$s";
+	private static final String ACTION_EDIT_WANTLIST_URL = "api/v1/lists/%1$s?name=%2$s";
 	/**
 	 * The first argument is the want's own URL or id, used as the path; text and status are passed
 	 * URL-encoded, the date as formatted by Helper.
@@ -329,14 +330,16 @@ public class LiveWantsServer extends BaseServer {
     	if (create) {
     		url = String.format(ACTION_CREATE_WANTLIST_URL, urlEncode(wl.getName()), wl.getCategory().getId());
     	} else {
-    		url = String.format(ACTION_CREATE_WANTLIST_URL, wl.getId(), urlEncode(wl.getName()));
+    		url = String.format(ACTION_EDIT_WANTLIST_URL, wl.getId(), urlEncode(wl.getName()));
     	}
     	JSONObject ret = postRequest(url);
     	// Both 200 and 201 are accepted because create and save share this path.
     	checkReturnStatus(ret, HttpStatus.SC_OK, HttpStatus.SC_CREATED);
     	WantList list = JsonParser.fillWantlist(JsonParser.getDataFromJson(ret), wl, getCategoriesMap(), getUser());
-    	// The returned list is added to the user's cached lists in both cases.
-    	mCache.addUserList(list);
+    	// A created list is added to the user's cached lists; a saved one is already there.
+    	if (create) {
+    		mCache.addUserList(list);
+    	}
     	return list;
     }
     
@@ -627,8 +630,8 @@ public class LiveWantsServer extends BaseServer {
 	}
 	
 	public void inviteFriends(List<String> emails) throws NoConnectionException, DataFormatException, ServerStatusException {
-		// Emails are joined with commas and inserted without URL encoding.
-		String action = String.format(ACTION_INVITE_FRIENDS, Helper.joinStrings(emails, ","));
+		// Emails are joined with commas and URL-encoded, so a plus sign stays a plus sign.
+		String action = String.format(ACTION_INVITE_FRIENDS, urlEncode(Helper.joinStrings(emails, ",")));
 		JSONObject ret = postRequest(action);
 		checkReturnStatus(ret);
 	}

@@ -26,7 +26,7 @@ public class LocationService {
 
 	private static final String TAG = LocationService.class.getSimpleName();
 
-	private Location mLastLocation;
+	private volatile Location mLastLocation;
 	private LocationManager mLocMan;
 	private CurrentLocationListener mLocationListener;
 	private Geocoder mGeoCoder;
@@ -44,7 +44,7 @@ public class LocationService {
 	 * Registers at most one listener. If no provider is enabled, nothing is registered and the
 	 * next getLocation call tries again.
 	 */
-	private void checkLocationProvider() {
+	private synchronized void checkLocationProvider() {
 		if (mLocationListener == null) {
 			Criteria crit = new Criteria();
 			crit.setAccuracy(Criteria.ACCURACY_COARSE);

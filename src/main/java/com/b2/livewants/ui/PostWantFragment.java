@@ -581,6 +581,7 @@ public class PostWantFragment extends BaseFragment implements View.OnClickListen
 		mImageUrl = null;
 
 		loadImageFromUrl(imageUrl);
+		mLink = baseUrl;
 		mLinkText.setText(baseUrl);
 	}
 	
@@ -599,8 +600,15 @@ public class PostWantFragment extends BaseFragment implements View.OnClickListen
 		} catch (Exception e) {
 			Helper.handleException(e, TAG,
 					"Could not save bitmap to file");
-			Toast.makeText(getContext(), "Could not save image",
-					Toast.LENGTH_SHORT).show();
+			// The save task calls this off the UI thread, so the toast is shown on it.
+			getParentActivity().runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					Toast.makeText(getContext(), "Could not save image",
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 		} finally {
 			if (out != null) {
 				try {

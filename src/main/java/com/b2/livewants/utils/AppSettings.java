@@ -57,18 +57,20 @@ public class AppSettings {
                 PREF_USE_LOCATION, true);
     }
 
-    // PreferenceManager(Activity, int) is not public, so it is created via reflection
+    // PreferenceManager(Activity, int) and PreferenceManager(Context) are not public, so they are
+    // called via reflection
     private PreferenceManager createPreferenceManager(Context ctx) {
         // Stays null if reflection fails, and the constructor then calls setSharedPreferencesName
         // on it.
         PreferenceManager pm = null;
         try {
-            Constructor<PreferenceManager> c = PreferenceManager.class
-                    .getDeclaredConstructor(Activity.class, int.class);
+            Constructor<PreferenceManager> c = ctx instanceof Activity ? PreferenceManager.class
+                    .getDeclaredConstructor(Activity.class, int.class) : PreferenceManager.class
+                    .getDeclaredConstructor(Context.class);
             c.setAccessible(true);
-            // The constructor takes an Activity, so a non-Activity context makes newInstance throw
-            // and the result is null.
-            pm = c.newInstance(ctx, FIRST_REQUEST_CODE);
+            // The Activity constructor takes only an Activity; an application or service context
+            // gets the manager of the plain Context constructor.
+            pm = ctx instanceof Activity ? c.newInstance(ctx, FIRST_REQUEST_CODE) : c.newInstance(ctx);
         } catch (Exception e) {
             Helper.handleException(e, TAG, "Could not create PreferenceManager");
         }

@@ -343,13 +343,14 @@ public class Helper {
 				new String[] { MediaStore.MediaColumns.DATA,
 						MediaStore.MediaColumns.DISPLAY_NAME }, null,
 				null, null);
-		// If the query returns no rows or no cursor, the calls below throw before the try block,
-		// and a null cursor fails right away.
-		cursor.moveToFirst();
-		int idx = cursor
-				.getColumnIndex(MediaStore.MediaColumns.DATA);
-		String filePath = cursor.getString(idx);
+		// If the query returns no rows, the reads below throw inside the try block, so the cursor
+		// is closed and null is returned; a null cursor fails right away.
+		String filePath = null;
 		try {
+			cursor.moveToFirst();
+			int idx = cursor
+					.getColumnIndex(MediaStore.MediaColumns.DATA);
+			filePath = cursor.getString(idx);
 			// A null DATA column means the content has no local file, so the bytes are streamed
 			// from the resolver into a temp file named with the display name's extension.
 			if (filePath == null) {

@@ -147,12 +147,15 @@ public class LiveWantsServerTest extends AppTest {
 		assertSame(wl, server.saveOrCreateWantList(wl));
 		assertTrue(wl.getId().length() > 0);
 		assertEquals(2, server.getMyWantLists().size());
+		wl.setName("Sneakers & boots");
+		assertSame(wl, server.saveOrCreateWantList(wl)); // saved, not created again
+		assertEquals(2, server.getMyWantLists().size());
 
 		as(signUp("ole"));
 		List<WantList> seen = server.getUserWantLists(a);
 		assertEquals(2, seen.size());
 		WantList made = seen.get(0).getId().equals(wl.getId()) ? seen.get(0) : seen.get(1);
-		assertEquals("Sneakers & more", made.getName());
+		assertEquals("Sneakers & boots", made.getName());
 		assertSame(shoes, made.getCategory());
 		assertSame(a, made.getUser());
 	}

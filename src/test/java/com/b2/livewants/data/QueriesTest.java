@@ -221,6 +221,8 @@ public class QueriesTest extends AppTest {
 		odd.setResultsPerPage(2);
 		odd.setNeedsOddResultCount(true);
 		assertEquals(Arrays.asList("A"), texts(page(odd)));
+		odd.reset(); // a refresh starts over without the item held for the dropped list
+		assertEquals(Arrays.asList("A"), texts(page(odd)));
 		assertEquals(Arrays.asList("A", "B", "C"), texts(page(odd)));
 		assertEquals(Arrays.asList("A", "B", "C", "D", "E"), texts(page(odd)));
 	}

@@ -24,16 +24,19 @@ import android.widget.Spinner;
 
 import com.b2.livewants.R;
 import com.b2.livewants.data.DataCache;
+import com.b2.livewants.domain.Category;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.domain.Want;
 import com.b2.livewants.domain.WantList;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class PostWantJobTest extends JobTest {
@@ -150,6 +153,17 @@ public class PostWantJobTest extends JobTest {
 		await(a, PostWantFragment.class);
 		assertEquals(page("two.html"), textIn(a, R.id.link));
 		waitFor("picture", () -> ((ImageView) in(a, R.id.image)).getDrawable() instanceof BitmapDrawable);
+		// another page's picture, picked on the post screen: the link shown is the link saved
+		click(in(a, R.id.image));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.link));
+		Dialog one = ShadowDialog.getLatestDialog();
+		((EditText) one.findViewById(R.id.url)).setText(page("one.html"));
+		click(one.findViewById(R.id.ok));
+		waitFor("picked", () -> textIn(a, R.id.link).endsWith("pic.jpg"));
+		String shown = textIn(a, R.id.link);
+		post(a, "A lamp");
+		await(a, HomeFeedFragment.class);
+		assertEquals(shown, fresh(wantsOf(u).get(0).getUrl()).getLink());
 	}
 
 	@Test
@@ -171,6 +185,20 @@ public class PostWantJobTest extends JobTest {
 		assertEquals("No List selected", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 		assertTrue(wantsOf(u).isEmpty());
+
+		// a new list saved before its categories have come
+		click(in(a, R.id.list_name));
+		await(a, WantListsFragment.class);
+		ListView lists = in(a, android.R.id.list);
+		waitFor("lists", () -> lists.getAdapter() != null);
+		DataCache.getInstance().setCategories((HashMap<String, Category>) null);
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		clickItem(lists, "Create new List");
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.name)).setText("Chairs");
+		click(d.findViewById(R.id.save));
+		ShadowPausedAsyncTask.reset();
+		assertEquals("No category selected", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -88,6 +88,7 @@ public abstract class AbstractListServerQuery<T> extends AbstractServerQuery<T> 
 	public void reset() {
 		mAllResultsList = new ArrayList<T>();
 		mLastResult = null;
+		mStashedItem = null;
 	}
 
 	public List<T> getList() {

@@ -132,7 +132,7 @@ public abstract class AbstractServerQuery<T> {
 
 		HttpPost request = new HttpPost(url);
 		MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-		FileBody fileBody = new FileBody(img, "images/jpeg");
+		FileBody fileBody = new FileBody(img, "image/jpeg");
 
 		reqEntity.addPart("image", fileBody);
 		request.setEntity(reqEntity);
@@ -198,6 +198,7 @@ public abstract class AbstractServerQuery<T> {
 					Log.e(TAG, "baseRequest() ... in.close()", e);
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

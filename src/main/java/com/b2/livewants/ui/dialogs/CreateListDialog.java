@@ -103,7 +103,7 @@ public class CreateListDialog extends AlertDialog implements View.OnClickListene
         Category cat = (Category) mCategorySpinner.getSelectedItem();
 
         // Selecting the placeholder shows its own name as the hint instead of saving.
-        if (cat == mFakeCat) {
+        if (cat != null && cat == mFakeCat) {
             Toast.makeText(getContext(), cat.getName(), Toast.LENGTH_SHORT).show();
         } else {
             String text = mNameText.getText().toString();

@@ -74,7 +74,7 @@ public class EditWantDialog extends AlertDialog implements View.OnClickListener 
 			values[i] = st[i].toString();
 		}
 		
-		showRadioDialog(REQUEST_EDIT_STATUS, "Status", values, mWant.getStatus().toString(), new RadioDialog.RadioListener() {
+		showRadioDialog(REQUEST_EDIT_STATUS, "Status", values, mStatus.toString(), new RadioDialog.RadioListener() {
 			
 			@Override
 			public void onItemSelected(String item) {

@@ -47,9 +47,11 @@ public class RadioDialog extends AlertDialog implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// With nothing checked the id is -1 and rb is null, so this would throw.
+		// With nothing checked the id is -1 and rb is null, so nothing is selected.
 		RadioButton rb = (RadioButton) findViewById(mRadio.getCheckedRadioButtonId());
-		mListener.onItemSelected(rb.getText().toString());
+		if (rb != null) {
+			mListener.onItemSelected(rb.getText().toString());
+		}
 		dismiss();	
 	}
 	

@@ -211,6 +211,7 @@ public class ImageLoader {
 		protected void onCancelled() {
 			super.onCancelled();
 			activeTasks.remove(this);
+			runOpenTasks();
 		}
 	}
 
@@ -232,12 +233,15 @@ public class ImageLoader {
 
 	public void loadImage(TextView textView, String url, boolean addToCache) {
 		cancelPotentialDownload(url, textView);
-		Drawable img = mCache.get(url);
-		if (img == null) {
-			forceDownload(url, textView, addToCache);
-		} else {
-			Log.i(TAG, "Set image from cache " + url);
-			setImage(textView, img);
+		// As for an image view, a null URL leaves the image unchanged.
+		if (url != null) {
+			Drawable img = mCache.get(url);
+			if (img == null) {
+				forceDownload(url, textView, addToCache);
+			} else {
+				Log.i(TAG, "Set image from cache " + url);
+				setImage(textView, img);
+			}
 		}
 	}
 

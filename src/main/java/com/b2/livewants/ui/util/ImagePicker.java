@@ -89,8 +89,8 @@ public class ImagePicker implements ImageSelectorFragment.OnImageSelectedListene
 	@Override
 	public void onImageSelected(String url, String baseUrl) {
 		MainScreenActivity.getInstance().popTopFragment();
-		// The base URL goes first and the picked URL second, matching the (url, displayUrl) order
-		// of the listener.
+		// The base URL goes first and the picked URL second, matching the (baseUrl, imageUrl)
+		// order of the listener.
 		mListener.onUrlImagePicked(baseUrl, url);
 	}
 
@@ -236,7 +236,7 @@ public class ImagePicker implements ImageSelectorFragment.OnImageSelectedListene
 	}
 	
 	public interface OnImagePickedListener {
-		void onUrlImagePicked(String url, String displayUrl);
+		void onUrlImagePicked(String baseUrl, String imageUrl);
 		void onFileImagePicked(String path);
 	}
 }

@@ -42,8 +42,8 @@ public class UiHelper {
 	}
 	
 	/**
-	 * Only completed wants get an icon. Other statuses and now are ignored, so the background of a
-	 * recycled view is not reset.
+	 * Only completed wants get an icon; other statuses clear it, so a view that showed a completed
+	 * want is reset. Now is ignored.
 	 */
 	public static void setWantStatusColor(Resources res, Want w, ImageView v , Date now){		
 		switch(w.getStatus()){
@@ -51,6 +51,7 @@ public class UiHelper {
 				v.setBackgroundResource(R.drawable.ic_checkmark);
 				break;
 			default:
+				v.setBackgroundResource(0);
 				break;
 		}					
 		
