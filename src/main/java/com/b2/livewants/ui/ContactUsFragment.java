@@ -54,7 +54,7 @@ public class ContactUsFragment extends BaseFragment implements OnItemSelectedLis
 				String emailBody = String.format(f, text, version, phoneName, androidOSVersion);
 					
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-				intent.setType("plain/text");
+				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@contact.example" });
 				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "liveWants Contact Us Support");
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);

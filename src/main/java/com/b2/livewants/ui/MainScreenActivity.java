@@ -409,9 +409,12 @@ public class MainScreenActivity extends SlidingFragmentActivity implements
       Fragment showingFragment = getSupportFragmentManager()
           .findFragmentById(R.id.fragment_content);
       // Showing a fragment of the same class as the visible one pushes nothing, so repeated taps
-      // never stack duplicates.
+      // never stack duplicates; only an emptied stack gets the visible one back as its root.
       if((showingFragment != null) && (fr.getClass().equals(showingFragment.getClass()))) {
         // Fragment of this type is already showing -> keep it
+        if (mFragmentStack.isEmpty()) {
+          mFragmentStack.push(showingFragment);
+        }
         showAbove();
       } else {        
         mFragmentStack.push(fr);

@@ -39,6 +39,8 @@ public class MessageDetailFragment extends BaseFragment implements MessageDetail
 	
 	public MessageDetailFragment() {
 		setHideActionButton(true);
+		// The message is held only in the field, so the instance is kept over a rotation.
+		setRetainInstance(true);
 	}
 	
 	@Override

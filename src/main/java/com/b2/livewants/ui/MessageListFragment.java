@@ -133,6 +133,8 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
 				holder.countView = (TextView) v.findViewById(R.id.count);
 			}
 
+			// Reset to the placeholder, so a recycled row keeps no earlier sender's picture.
+			holder.portraitView.setImageResource(R.drawable.ic_contact_picture);
 			loader.loadImageIfValidUrl(holder.portraitView, item.getSender()
 					.getPictureUrl());
 			holder.fromView.setText(item.getSender().getName());

@@ -56,11 +56,13 @@ public class StartActivity extends FragmentActivity implements RegisterFragment.
         }
 
         // The layout is inflated only when staying here, since a logged-in user leaves for the
-        // home screen and this activity finishes.
+        // home screen and this activity finishes. Saved state brings its fragments back itself.
         if (!openHomeScreenOnUserOk()) {  // Go directly to the home screen if the user is already logged in
             setContentView(R.layout.simple_fragment_layout);
-            StartScreenFragment f = new StartScreenFragment();
-            showFragment(f);
+            if (savedInstanceState == null) {
+                StartScreenFragment f = new StartScreenFragment();
+                showFragment(f);
+            }
         }
     }
 

@@ -88,8 +88,9 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
     {
         super.onCreate(savedInstanceState);
 
-        // Saved state wins over the arguments. onSaveInstanceState always writes the user id, so a
-        // restored fragment takes the id branch even if it was opened by Facebook id.
+        // Saved state wins over the arguments. onSaveInstanceState writes the user id once the user
+        // is known, so a restored fragment then takes the id branch even if it was opened by
+        // Facebook id.
         Bundle args = savedInstanceState;
         if(args == null)
         {
@@ -145,8 +146,11 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
     {
         super.onSaveInstanceState(outState);
 	    // Only the id is saved. The user object itself is looked up again from DataCache on
-	    // restore.
-	    outState.putString(ARGUMENT_USER_ID, mUser.getId());
+	    // restore; while the Facebook lookup still runs, the arguments are saved instead.
+	    if (mUser == null)
+		    outState.putAll(getArguments());
+	    else
+		    outState.putString(ARGUMENT_USER_ID, mUser.getId());
     }
 
     @Override

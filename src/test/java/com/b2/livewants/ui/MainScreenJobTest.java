@@ -198,6 +198,17 @@ public class MainScreenJobTest extends JobTestBase {
 	}
 
 	@Test
+	public void homeChosenOnTheHomeFeedStaysUnderTheNextScreen() throws Exception {
+		MainScreenActivity m = openMainScreen(signUp("xenia"));
+		clickRow(menu(m), row(menu(m), "Home"));
+		click(m.findViewById(R.id.profile_layout));
+		assertTrue(shown(m, R.id.fragment_content) instanceof UserProfileFragment);
+		m.onBackPressed();
+		assertFalse(m.isFinishing());
+		assertTrue(shown(m, R.id.fragment_content) instanceof HomeFeedFragment);
+	}
+
+	@Test
 	public void logoutEndsSessionAndReturnsToStart() throws Exception {
 		User u = signUp("tom");
 		String token = u.getToken();

@@ -1,10 +1,13 @@
 package com.b2.livewants.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,9 +16,12 @@ import com.b2.livewants.data.queries.GetPrivateMessageQuery;
 import com.b2.livewants.domain.PrivateMessage;
 import com.b2.livewants.domain.User;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,5 +126,30 @@ public class MessagesJobTest extends SocialTest {
 		assertEquals("No receivers selected", ShadowToast.getTextOfLatestToast());
 		assertEquals(MessageSendFragment.class, shown(a).getClass());
 		assertEquals(0, onServer(bob).getUnreadMessagesCount());
+	}
+
+	@Test
+	public void threadRowsShowTheirOwnSendersPictureAndAnOpenThreadOutlivesARotation() throws Exception {
+		final User anna = signUp("anna"), bob = signUp("bob"), carl = signUp("carl");
+		as(carl, () -> server().saveUser(carl, null, writePicture(File.createTempFile("pic", ".jpg", ctx.getCacheDir()))));
+		for (User u : Arrays.asList(bob, carl)) {
+			as(u, () -> server().sendMessage(new PrivateMessage(null, null, Arrays.asList(anna), u.getName(), "Hi")));
+		}
+		openMainScreen(anna);
+		ActivityController<MainScreenActivity> c = Robolectric.buildActivity(MainScreenActivity.class).setup();
+		final MainScreenActivity a = c.get();
+		openFromMenu(a, "Messages", MessageListFragment.class);
+		final ListView threads = (ListView) a.findViewById(android.R.id.list);
+		waitFor("threads", () -> threads.getAdapter().getCount() == 2);
+		int carls = ((PrivateMessage) threads.getAdapter().getItem(0)).getTitle().equals(carl.getName()) ? 0 : 1;
+		View row = threads.getAdapter().getView(carls, null, threads);
+		final ImageView portrait = (ImageView) row.findViewById(R.id.portrait);
+		waitFor("carl's picture", () -> shadowOf(portrait.getDrawable()).getCreatedFromResId() != R.drawable.ic_contact_picture);
+		threads.getAdapter().getView(1 - carls, row, threads);
+		assertEquals(R.drawable.ic_contact_picture, shadowOf(portrait.getDrawable()).getCreatedFromResId());
+		tapRow(threads, 0);
+		await(a, MessageDetailFragment.class);
+		c.recreate();
+		await(c.get(), HomeFeedFragment.class);
 	}
 }

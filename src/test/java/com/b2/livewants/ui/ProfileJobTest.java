@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -128,10 +129,19 @@ public class ProfileJobTest extends SocialTest {
 		DataCache.getInstance().removeUser(jonas.getId());
 		final MainScreenActivity a = openMainScreen(anna);
 		a.showFragment(UserProfileFragment.create("100004000000002"));
+		a.getSupportFragmentManager().executePendingTransactions();
+		// the screen is saved, as on a rotation, while the lookup still runs
+		Fragment.SavedState saved = a.getSupportFragmentManager().saveFragmentInstanceState(shown(a));
 		waitFor("jonas", () -> a.findViewById(R.id.name) != null && text(a, R.id.name).equals(jonas.getName()));
 		assertEquals("@" + jonas.getUsername(), text(a, R.id.username));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.follow).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.message).getVisibility());
+		a.popTopFragment();
+		await(a, HomeFeedFragment.class);
+		final UserProfileFragment again = new UserProfileFragment();
+		again.setInitialSavedState(saved);
+		a.showFragment(again);
+		waitFor("jonas again", () -> shown(a) == again && text(a, R.id.name).equals(jonas.getName()));
 	}
 
 	/** Opens the editor, taps the portrait and a picture source. */

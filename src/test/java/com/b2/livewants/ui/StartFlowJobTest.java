@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -158,6 +159,13 @@ public class StartFlowJobTest extends JobTestBase {
 		click(top(a, R.id.fragment).findViewById(R.id.terms_signup));
 		assertTrue(top(a, R.id.fragment).findViewById(R.id.termsWebView).isShown());
 		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof TermsFragment);
+	}
+
+	@Test
+	public void startScreenOutlivesARotationAsOneScreen() throws Exception {
+		ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
+		c.recreate();
+		assertEquals(1, c.get().getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test
