@@ -173,8 +173,11 @@ public class UserProfileEditFragment extends Fragment implements TabHost.TabCont
     @Override
     public View createTabContent(String tag) {
         // Tab tags match the names used as keys in setupTabs, so each tag resolves to its prebuilt
-        // view.
-        return mTabViews.get(tag);
+        // view; one kept from an earlier view of this fragment leaves its old tab host first.
+        View v = mTabViews.get(tag);
+        if (v.getParent() != null)
+            ((ViewGroup) v.getParent()).removeView(v);
+        return v;
     }
 
 
@@ -270,8 +273,8 @@ public class UserProfileEditFragment extends Fragment implements TabHost.TabCont
 
     private void getBirthday() {
         Calendar cal = Calendar.getInstance();
-        Date d = mUser.getBirthday();
-        // With no stored birthday the picker opens on today.
+        Date d = mBirthday;
+        // Opens on the date chosen last, else the stored birthday; with neither, on today.
         cal.setTimeInMillis(d != null ? d.getTime() : new Date().getTime());
         DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -341,8 +344,6 @@ public class UserProfileEditFragment extends Fragment implements TabHost.TabCont
             updatedUser.setBirthday(mBirthday);
             updatedUser.setWebsite(website);
             updatedUser.setBio(bio);
-            // After this, url holds the copy's picture URL rather than the chosen path or URL.
-            url = updatedUser.getPictureUrl();
             SaveUserAsyncTask saveTask = new SaveUserAsyncTask(getActivity(), updatedUser, mUser, image);
             saveTask.setOnUserSavedListener(mSaveListener);
             saveTask.execute();

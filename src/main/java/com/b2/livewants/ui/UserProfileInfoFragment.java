@@ -95,7 +95,7 @@ public class UserProfileInfoFragment extends BaseFragment implements TabHost.Tab
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		outState.putString(ARGUMENT_USER_ID, mUser.getId());
+		outState.putString(ARGUMENT_USER_ID, getArguments().getString(ARGUMENT_USER_ID));
 	}
 
 
@@ -148,8 +148,11 @@ public class UserProfileInfoFragment extends BaseFragment implements TabHost.Tab
 	public View createTabContent(String tag)
 	{
 		// Returns the prebuilt view for the tag. The tags are the same strings used as keys in
-		// setupTabs.
-		return mTabViews.get(tag);
+		// setupTabs. A view kept from an earlier view of this fragment leaves its old tab host first.
+		View v = mTabViews.get(tag);
+		if (v.getParent() != null)
+			((ViewGroup) v.getParent()).removeView(v);
+		return v;
 	}
 
 

@@ -59,6 +59,8 @@ public class WantDetailFragment extends BaseFragment implements View.OnClickList
 
 	private String mWantId;
 
+	private boolean mViewCounted;
+
 	/**
 	 * Only the id is stored in the arguments. The want must already be in DataCache, because
 	 * onCreate looks it up again from there.
@@ -127,9 +129,15 @@ public class WantDetailFragment extends BaseFragment implements View.OnClickList
 
 		mLinkText = (TextView) v.findViewById(R.id.link);
 
-		// Runs before the server load with whatever the cache had. setWantData dereferences the
-		// want, so a null mWant fails here.
-		setWantData(mWant);
+		// Runs before the server load with whatever the cache had. With nothing cached only the id
+		// is known, so the load below starts from a want that holds just that.
+		mViewCounted = false;
+		if (mWant != null) {
+			setWantData(mWant);
+		} else {
+			mWant = new Want();
+			mWant.setUrl(mWantId);
+		}
 
 		// if the want has not been loaded completely, query the server.
 		if (mWant == null || !mWant.hasDetailsLoaded()) {
@@ -258,20 +266,22 @@ public class WantDetailFragment extends BaseFragment implements View.OnClickList
 		}
 
 		List<User> taggedUsers = mWant.getTaggedUsers();
-		// Groups stay hidden when the list is null or empty. Once shown they are never hidden
-		// again on a later refresh.
+		// Groups stay hidden when the list is null or empty. Tagged and liked lists can become
+		// empty by an edit or an unlike, so a later refresh hides those groups again.
 		if (taggedUsers != null && taggedUsers.size() > 0) {
 			v.findViewById(R.id.tagged_with_group).setVisibility(View.VISIBLE);
 			LinearLayout tuLayout = (LinearLayout) v.findViewById(R.id.tagged_with);
 			setUsers(tuLayout, taggedUsers);
-		}
+		} else
+			v.findViewById(R.id.tagged_with_group).setVisibility(View.GONE);
 
 		List<User> likeUsers = mWant.getLikedBy();
 		if (likeUsers != null && likeUsers.size() > 0) {
 			v.findViewById(R.id.liked_by_group).setVisibility(View.VISIBLE);
 			LinearLayout tuLayout = (LinearLayout) v.findViewById(R.id.liked_by);
 			setUsers(tuLayout, likeUsers);
-		}
+		} else
+			v.findViewById(R.id.liked_by_group).setVisibility(View.GONE);
 
 		List<User> rewantUsers = mWant.getRewantedBy();
 		if (rewantUsers != null && rewantUsers.size() > 0) {
@@ -316,11 +326,14 @@ public class WantDetailFragment extends BaseFragment implements View.OnClickList
 		} catch (IOException e) {
 			Log.e(TAG, "Could not get city for location", e);
 		}
-		// setComments only adds views, so each call appends the comment rows again.
+		// setComments rebuilds the comment rows, so refreshes do not repeat them.
 		this.setComments(v, mInflater);
 
-		// Every call counts a view, including refreshes after loading and after editing.
-		new IncrementViewCountAsyncTask(getContext(), mWant).execute();
+		// One view is counted per shown screen; refreshes after loading and editing do not count.
+		if (!mViewCounted) {
+			mViewCounted = true;
+			new IncrementViewCountAsyncTask(getContext(), mWant).execute();
+		}
 	}
 
 	@Override
@@ -382,6 +395,7 @@ public class WantDetailFragment extends BaseFragment implements View.OnClickList
 		}
 		LinearLayout lay = (LinearLayout) wdView
 				.findViewById(R.id.comments_layout);
+		lay.removeAllViews();
 		lay.setVisibility(View.VISIBLE);
 		for (int i = 0; i < l.size(); i++) {
 

@@ -117,6 +117,9 @@ public class ProfileJobTest extends SocialTest {
 		((TextView) url.findViewById(R.id.url)).setText("http://127.0.0.1:" + web.getAddress().getPort() + "/");
 		click(url.findViewById(R.id.ok));
 		String third = savePicture(a, anna, 60);
+		final ImageView menu = (ImageView) a.findViewById(R.id.profile_image);
+		waitFor("menu picture", () -> menu.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) menu.getDrawable()).getBitmap().getWidth() == 60);
 		web.stop(0);
 		assertEquals(3, new HashSet<String>(Arrays.asList(first, second, third)).size());
 		assertEquals(third, onServer(anna).getPictureUrl());

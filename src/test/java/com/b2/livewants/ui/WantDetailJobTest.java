@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class WantDetailJobTest extends JobTest {
 
@@ -139,5 +140,43 @@ public class WantDetailJobTest extends JobTest {
 		await(a, HomeFeedFragment.class);
 		waitFor("gone from the feed", () -> !shows(a, "Learn to sail"));
 		assertTrue(wantsOf(me).isEmpty());
+	}
+
+	@Test
+	public void refreshesShowEachCommentOnceAndCountOneView() throws Exception {
+		User me = signUp("Olga"), lea = signUp("Lea");
+		String url = seedWant(me, "A canoe");
+		call(lea, "POST", url + "/comments?text=Lovely");
+		final MainScreenActivity a = openMainScreen(me);
+		openFromFeed(a, url);
+		await(a, WantDetailFragment.class);
+		waitFor("details", () -> shows(a, "Lovely") && a.findViewById(R.id.action_image).isShown());
+		click(a.findViewById(R.id.action_image));
+		ShadowDialog.getLatestDialog().dismiss();
+		in(a, R.id.like).performClick();
+		waitFor("liked after the view counts", () -> textIn(a, R.id.likes).equals("1"));
+		assertEquals(1, ((ViewGroup) in(a, R.id.comments_layout)).getChildCount());
+		assertEquals(1, fresh(url).getViewsCount());
+	}
+
+	@Test
+	public void wantDeletedWhileBehindIsLoadedAgainAndLeft() throws Exception {
+		User me = signUp("Olga");
+		String url = seedWant(me, "Learn to knit");
+		final MainScreenActivity a = openMainScreen(me);
+		openFromFeed(a, url);
+		await(a, WantDetailFragment.class);
+		click(in(a, R.id.want_list_container));
+		await(a, WantListFragment.class);
+		clickItem((ListView) in(a, android.R.id.list), url);
+		await(a, WantDetailFragment.class);
+		waitFor("edit button", () -> a.findViewById(R.id.action_image).isShown());
+		click(a.findViewById(R.id.action_image));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.delete));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
+		await(a, WantListFragment.class);
+		a.onBackPressed();
+		waitFor("deleted", () -> "This Want has been deleted.".equals(ShadowToast.getTextOfLatestToast()));
+		await(a, HomeFeedFragment.class);
 	}
 }
