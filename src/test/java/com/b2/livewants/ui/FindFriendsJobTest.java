@@ -16,6 +16,8 @@ import com.b2.livewants.data.LiveWantsServer;
 import com.b2.livewants.domain.User;
 import com.facebook.Request;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,5 +99,23 @@ public class FindFriendsJobTest extends SocialTestBase {
 		assertTrue(followedOnServer().contains(vera.getId()));
 		list.performItemClick(row(list, 0), 0, 0);
 		waitFor("profile", () -> shown(a) instanceof UserProfileFragment && text(a, R.id.name).equals("verasommer"));
+	}
+
+	@Test
+	public void filterTypedBeforeTheFacebookFriendsArriveFiltersWithoutError() throws Exception {
+		final MainScreenActivity a = openMainScreen(signUp("finder"));
+		openFromMenu(a, "Find Friends", FindFriendsFragment.class);
+		TabHost tabs = (TabHost) a.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(1);
+		// Robolectric filters at once and prints what performFiltering() throws.
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			((EditText) ((ViewGroup) tabs.getCurrentView()).getChildAt(0)).setText("jon");
+		} finally {
+			System.setErr(stderr);
+		}
+		assertEquals("", err.toString());
 	}
 }

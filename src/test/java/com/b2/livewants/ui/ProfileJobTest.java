@@ -1,6 +1,7 @@
 package com.b2.livewants.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,8 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -132,6 +135,37 @@ public class ProfileJobTest extends SocialTest {
 		assertEquals("@" + jonas.getUsername(), text(a, R.id.username));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.follow).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.message).getVisibility());
+	}
+
+	@Test
+	public void followTappedInARowThatIsThenReusedForAnotherUser() throws Exception {
+		final User anna = signUp("anna"), bob = signUp("bob"), carl = signUp("carl");
+		for (User u : Arrays.asList(bob, carl)) {
+			as(u, () -> {
+				server().followUser(anna);
+				return null;
+			});
+		}
+		final MainScreenActivity a = openMainScreen(anna);
+		UserListFragment fr = new UserListFragment();
+		fr.setUser(anna, User.RelationType.FOLLOWERS);
+		a.showFragment(fr);
+		await(a, UserListFragment.class);
+		final AdapterView<?> users = (AdapterView<?>) a.findViewById(android.R.id.list);
+		waitFor("followers", () -> users.getAdapter().getCount() == 2);
+		View row = users.getAdapter().getView(0, null, users);
+		Button b = (Button) row.findViewById(R.id.button);
+		click(b);
+		// The list reuses the row for the other follower while the request runs.
+		users.getAdapter().getView(1, row, users);
+		assertTrue(b.isEnabled());
+		// The tasks run one after another: once this marker has run, the follow task has posted its end.
+		final boolean[] done = { false };
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		waitFor("follow request", () -> done[0]);
+		waitFor("its end", () -> true);
+		assertTrue(((User) users.getAdapter().getItem(0)).isFollowing());
+		assertEquals("Follow", b.getText().toString());
 	}
 
 	/** Opens the editor, taps the portrait and a picture source. */

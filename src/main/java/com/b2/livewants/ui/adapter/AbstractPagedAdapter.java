@@ -47,8 +47,8 @@ public abstract class AbstractPagedAdapter<T> extends AbstractBaseAdapter<T>
     private String mProgressText;
     private ProgressConfig mProgressConfig = ProgressConfig.NEVER;
     /**
-     * This stays true until the first load() call has started, so onPageLoaded() sees true only
-     * for a result of that first query.
+     * This stays true until the first page has arrived, so onPageLoaded() sees true only for a
+     * result of that first query.
      */
     private boolean mFirstLoad = true;
     private int mCount;
@@ -101,9 +101,6 @@ public abstract class AbstractPagedAdapter<T> extends AbstractBaseAdapter<T>
         }
 
         onStartLoadingPage();
-        // This is cleared before execute() so that a load triggered by scrolling does not count as
-        // the first one again.
-        mFirstLoad = false;
         mQuery.execute();
     }
 
@@ -247,6 +244,9 @@ public abstract class AbstractPagedAdapter<T> extends AbstractBaseAdapter<T>
         // page. setList() notifies before the subclass hook runs.
         setList(query.getList());
         onPageLoaded(query, res);
+        // Cleared after the subclass hook, so a load triggered by scrolling does not count as the
+        // first one again.
+        mFirstLoad = false;
         closeProgressDialog();
     }
 

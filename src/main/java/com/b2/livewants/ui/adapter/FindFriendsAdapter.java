@@ -228,7 +228,7 @@ public class FindFriendsAdapter extends ArrayAdapter<FindFriendsAdapter.FindFrie
     private class FriendFilter extends Filter {
         private FindFriendsAdapter adapter;
         private List<FindFriendItem> filteredList;
-        private List<FindFriendItem> unfilteredList = null;
+        private List<FindFriendItem> unfilteredList = new ArrayList<FindFriendItem>();
 
         public FriendFilter(FindFriendsAdapter adapter) {
             this.adapter = adapter;
@@ -259,8 +259,8 @@ public class FindFriendsAdapter extends ArrayAdapter<FindFriendsAdapter.FindFrie
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // An empty constraint returns the unfiltered list itself and not a copy. This runs
-            // before any load has finished, unfilteredList is null.
+            // An empty constraint returns the unfiltered list itself and not a copy. Before any
+            // load has finished, unfilteredList is empty.
             filteredList = getFilteredResult(constraint.toString());
 
             FilterResults results = new FilterResults();
@@ -422,8 +422,9 @@ public class FindFriendsAdapter extends ArrayAdapter<FindFriendsAdapter.FindFrie
 
         @Override
         protected void onNoExceptionPostExecute() {
-            // An empty result leaves the filter's source list unset, so filtering afterwards would
-            // fail on the null list.
+            // The filter's source list is set even for an empty result, so it never keeps friends
+            // of an earlier load.
+            mFriendFilter.setUnfilteredFriends(friends);
             if (friends.size() > 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     FindFriendsAdapter.this.addAll(friends);
@@ -433,7 +434,6 @@ public class FindFriendsAdapter extends ArrayAdapter<FindFriendsAdapter.FindFrie
                     }
                 }
 
-                mFriendFilter.setUnfilteredFriends(friends);
                 notifyDataSetChanged();
             }
         }
@@ -489,6 +489,11 @@ public class FindFriendsAdapter extends ArrayAdapter<FindFriendsAdapter.FindFrie
 
         @Override
         protected void onNoExceptionPostExecute() {
+            // A button whose row now shows another friend is left to getView().
+            if (button.getTag() != friend) {
+                notifyDataSetChanged();
+                return;
+            }
             // Uses only the new state to update this button, so it matches what getView() will
             // show later, except that Invite here uses the highlighted background.
             button.setText(friend.nextAction.buttonText);

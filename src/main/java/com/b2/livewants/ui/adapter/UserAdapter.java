@@ -16,6 +16,9 @@ import com.b2.livewants.domain.User;
 import com.b2.livewants.ui.loader.DataLoaderAsyncTask;
 import com.b2.livewants.ui.loader.ImageLoader;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Paged list of users, each shown with a Follow or Unfollow button.
  */
@@ -23,6 +26,7 @@ public abstract class UserAdapter extends AbstractPagedAdapter<User>
 		implements OnClickListener {
 
 	private ImageLoader mImageLoader;
+	private List<User> mBusyUsers = new ArrayList<User>();
 
 	public UserAdapter(Context ctx, AbstractListServerQuery<User> query) {
 		super(ctx, query, R.layout.find_friend_list_item);
@@ -53,6 +57,8 @@ public abstract class UserAdapter extends AbstractPagedAdapter<User>
 
 		h.nameView.setText(w.getName());
 		styleFollowButton(h.buttonView, w);
+		// A recycled button may have been disabled for the previous user's request.
+		h.buttonView.setEnabled(!mBusyUsers.contains(w));
 
 		return v;
 	}
@@ -97,6 +103,7 @@ public abstract class UserAdapter extends AbstractPagedAdapter<User>
 			this.user = u;
 			this.button = button;
 			// Disabled at once to block a second request until this one finishes.
+			mBusyUsers.add(u);
 			button.setEnabled(false);
 		}
 
@@ -112,6 +119,12 @@ public abstract class UserAdapter extends AbstractPagedAdapter<User>
 
 		@Override
 		protected void onNoExceptionPostExecute() {
+			mBusyUsers.remove(user);
+			// A button that shows another user by now is left to bindViewData().
+			if (button.getTag() != user) {
+				notifyDataSetChanged();
+				return;
+			}
 			button.setEnabled(true);
 			// Restyles from the user object; the new label appears only if the server call updated
 			// its follow state.
@@ -121,7 +134,12 @@ public abstract class UserAdapter extends AbstractPagedAdapter<User>
 		@Override
 		protected void onExceptionPostExecute(Exception exp) {
 			super.onExceptionPostExecute(exp);
-			button.setEnabled(true);
+			mBusyUsers.remove(user);
+			if (button.getTag() == user) {
+				button.setEnabled(true);
+			} else {
+				notifyDataSetChanged();
+			}
 			// Shown for both follow and unfollow failures.
 			Toast.makeText(getContext(), "Could not follow this user.\nPlease try again.",
 					Toast.LENGTH_SHORT).show();
