@@ -1,6 +1,8 @@
 package com.b2.livewants.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +107,17 @@ public class WantDetailJobTest extends JobTest {
 		assertEquals(page("one.html"), shadowOf((WebView) in(a, R.id.linkWebView)).getLastLoadedUrl());
 	}
 
+	private static void pickStatus(Dialog edit, String status) {
+		click(edit.findViewById(R.id.status));
+		Dialog radio = ShadowDialog.getLatestDialog();
+		ViewGroup g = radio.findViewById(R.id.radio);
+		for (int i = 0; i < g.getChildCount(); i++) {
+			RadioButton b = (RadioButton) g.getChildAt(i);
+			b.setChecked(b.getText().toString().equals(status));
+		}
+		click(radio.findViewById(R.id.ok));
+	}
+
 	@Test
 	public void ownerEditsStatusAndDateThenDeletes() throws Exception {
 		User me = signUp("Olga");
@@ -115,14 +128,7 @@ public class WantDetailJobTest extends JobTest {
 		waitFor("edit button", () -> a.findViewById(R.id.action_image).isShown());
 		click(a.findViewById(R.id.action_image));
 		final Dialog edit = ShadowDialog.getLatestDialog();
-		click(edit.findViewById(R.id.status));
-		Dialog radio = ShadowDialog.getLatestDialog();
-		ViewGroup g = radio.findViewById(R.id.radio);
-		for (int i = 0; i < g.getChildCount(); i++) {
-			RadioButton b = (RadioButton) g.getChildAt(i);
-			b.setChecked(b.getText().toString().equals("Completed"));
-		}
-		click(radio.findViewById(R.id.ok));
+		pickStatus(edit, "Completed");
 		click(edit.findViewById(R.id.time));
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2032, Calendar.JUNE, 1);
@@ -133,6 +139,14 @@ public class WantDetailJobTest extends JobTest {
 		Want w = fresh(url);
 		assertEquals(Want.Status.COMPLETED, w.getStatus());
 		assertEquals("2032-06-01", Helper.formatDate(w.getFinishBy()));
+		assertNotNull(in(a, R.id.completion_status).getBackground());
+
+		click(a.findViewById(R.id.action_image));
+		final Dialog reopen = ShadowDialog.getLatestDialog();
+		pickStatus(reopen, "In Progress");
+		click(reopen.findViewById(R.id.ok));
+		waitFor("reopened", () -> !reopen.isShowing() && !visible(a, R.id.completion_text));
+		assertNull(in(a, R.id.completion_status).getBackground()); // no checkmark left over
 
 		click(a.findViewById(R.id.action_image));
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.delete));

@@ -62,6 +62,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements View.OnClic
         // The tag has to be updated on every bind, or a reused row would report the user of an
         // earlier comment.
         holder.portraitView.setTag(c.getUser());
+        holder.portraitView.setImageResource(R.drawable.ic_contact_picture);
         loader.loadImageIfValidUrl(holder.portraitView, c.getUser().getPictureUrl());
         holder.nameView.setText(c.getUser().getName());
         holder.textView.setText(c.getText());

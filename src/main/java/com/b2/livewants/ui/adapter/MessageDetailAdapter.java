@@ -79,6 +79,7 @@ public class MessageDetailAdapter extends ArrayAdapter<PrivateMessage> implement
 			first=false;
 		}
 
+		h.portraitView.setImageResource(R.drawable.ic_contact_picture);
 		mLoader.loadImageIfValidUrl(h.portraitView, pm.getSender().getPictureUrl());
 		h.fromView.setText(pm.getSender().getName());
 		CharSequence result = DateUtils.getRelativeTimeSpanString(pm.getTimestamp().getTime());
