@@ -270,8 +270,12 @@ public class Helper {
 		if (stream == null) {
 			throw new IOException("Could not read from stream");
 		}
-		// The stream is never closed here.
-		final Bitmap bmp = BitmapFactory.decodeStream(stream);
+		final Bitmap bmp;
+		try {
+			bmp = BitmapFactory.decodeStream(stream);
+		} finally {
+			stream.close();
+		}
 		if (bmp == null) {
 			throw new IOException("Could not read bitmap from URL");
 		}
