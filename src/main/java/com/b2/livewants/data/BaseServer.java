@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -286,7 +287,7 @@ public abstract class BaseServer {
 	 */
 	protected void checkReturnStatus(final JSONObject json) throws ServerStatusException,
 			DataFormatException {
-		this.checkReturnStatus(json, 200);
+		this.checkReturnStatus(json, HttpStatus.SC_OK);
 	}
 
 	/**

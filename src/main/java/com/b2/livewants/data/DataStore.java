@@ -29,7 +29,7 @@ public class DataStore {
 	 * @param ctx the Context to which the DataStore is attached
 	 */
 	private DataStore(final Context ctx) {
-		mPrefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		mPrefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -608,9 +609,8 @@ public class FacebookClient {
 			// makes it fall through to the generic exception.
 			if (err.getErrorMessage().contains(
 					"The target user has not authorized this action")) {
-				// 401 = unauthorized
 				throw new ServerStatusException(
-						401,
+						HttpStatus.SC_UNAUTHORIZED,
 						"Posting to this users wall is not allowed.");
 			} else {
 				throw new Exception(err.toString(), err.getException());

@@ -100,7 +100,7 @@ public class FindFriendsFragment extends BaseFragment implements TabHost.TabCont
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// This request code must match the one the Facebook client uses in checkFacebookLogin, or
 		// the login result falls through to the base class.
-		if( requestCode == 7791){
+		if( requestCode == FacebookClient.FB_AUTHORIZE_REQUEST){
 			FacebookClient facebookClient = FacebookClient.getInstance(getContext());
 			facebookClient.authorizeCallback(getParentActivity(), requestCode, resultCode, data);
 		}
@@ -165,7 +165,7 @@ public class FindFriendsFragment extends BaseFragment implements TabHost.TabCont
 
 		EditText et = (EditText) ffView.findViewById(R.id.filter);
 		et.addTextChangedListener(new FriendFilterWatcher(adapter));
-		et.setId(-1);// drop the shared layout id so the filter fields of both tabs don't share state
+		et.setId(View.NO_ID);// drop the shared layout id so the filter fields of both tabs don't share state
 		mEditTexts.add(et);
 		
 		return ffView;

@@ -1,6 +1,7 @@
 package com.b2.livewants.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -152,7 +153,7 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
 			if (item.isThreadUnread()) {
 				v.setBackgroundColor(0x33FF0000);
 			} else {
-				v.setBackgroundColor(0x00000000);
+				v.setBackgroundColor(Color.TRANSPARENT);
 			}
 			return v;
 		}

@@ -1,6 +1,7 @@
 package com.b2.livewants.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.format.DateUtils;
@@ -164,7 +165,7 @@ public class NotificationsFragment extends BaseListFragment {
             if (n.isUnread()) {
                 v.setBackgroundColor(0x33FF0000);
             } else {
-                v.setBackgroundColor(0x00000000);
+                v.setBackgroundColor(Color.TRANSPARENT);
             }
             return v;
         }

@@ -473,7 +473,7 @@ public class PostWantFragment extends BaseFragment implements View.OnClickListen
 		// Results other than RESULT_OK are dropped for every request, including Facebook and the
 		// image picker. The Facebook callback is handled before the picker sees the result.
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 7791) { // facebook authorization
+			if (requestCode == FacebookClient.FB_AUTHORIZE_REQUEST) {
 				mFbClient.authorizeCallback(getParentActivity(), requestCode,
 						resultCode, data);
 			} else if (!getImagePicker().onActivityResult(requestCode,

@@ -107,11 +107,11 @@ public class RegisterFragment extends FacebookAuthorizeFragment implements
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				int i;
-				// Checked sets input type 1 (TYPE_CLASS_TEXT with no variation), so the password
+				// Checked sets TYPE_CLASS_TEXT with no variation, so the password
 				// shows as plain text; unchecked restores text plus the password variation, which
 				// masks it again.
 				if (buttonView.isChecked()) {
-					i = 1;
+					i = InputType.TYPE_CLASS_TEXT;
 				} else {
 					i = InputType.TYPE_CLASS_TEXT;
 					i |= InputType.TYPE_TEXT_VARIATION_PASSWORD;

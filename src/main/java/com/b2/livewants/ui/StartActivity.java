@@ -164,9 +164,9 @@ public class StartActivity extends FragmentActivity implements RegisterFragment.
         // An image URI takes precedence; shared text is passed only when no image was shared,
         // never both.
         if (mImageUri != null) {
-            intent.putExtra("extra_image_uri", mImageUri);
+            intent.putExtra(MainScreenActivity.EXTRA_IMAGE_URI, mImageUri);
         } else if (mStartData != null) {
-            intent.putExtra("extra_start_data", mStartData);
+            intent.putExtra(MainScreenActivity.EXTRA_START_DATA, mStartData);
         }
         startActivity(intent);
         // Finishing keeps the start flow off the task, so back from the home screen does not

@@ -49,6 +49,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.apache.http.HttpStatus;
+
 public class Helper {
 
 	private static final String TAG = Helper.class.getSimpleName();
@@ -85,10 +87,10 @@ public class Helper {
 		private static final long serialVersionUID = 1L;
 
 		{
-			add(401); // auth failure
-			add(503);
-			add(410);
-			add(409);
+			add(HttpStatus.SC_UNAUTHORIZED);
+			add(HttpStatus.SC_SERVICE_UNAVAILABLE);
+			add(HttpStatus.SC_GONE);
+			add(HttpStatus.SC_CONFLICT);
 		}
 	};
 
@@ -528,7 +530,7 @@ public class Helper {
 			}
 			// Only this exact server message triggers logout; other 401 responses just show their
 			// message.
-			if (sse.getCode() == 401
+			if (sse.getCode() == HttpStatus.SC_UNAUTHORIZED
 					&& "Invalid authToken".equals(sse.getMessage())) {
 				final String message = "Authorization failed.\nPlease log back in...";
 				Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show();

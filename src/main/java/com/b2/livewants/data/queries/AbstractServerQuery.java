@@ -23,6 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -203,7 +204,7 @@ public abstract class AbstractServerQuery<T> {
 	}
 
 	protected void checkReturnStatus(JSONObject jsonObj) throws ServerStatusException, DataFormatException {
-		checkReturnStatus(jsonObj, 200);
+		checkReturnStatus(jsonObj, HttpStatus.SC_OK);
 	}
 
 	protected void checkReturnStatus(JSONObject jsonObj, int expectedStatus) throws ServerStatusException, DataFormatException {

@@ -47,8 +47,7 @@ public class DiscoverWantsQuery extends GetWantsQuery {
 				// A failed location lookup is expected to throw NoLocationException, which ends
 				// the query through onError.
 				Location loc = LocationService.getInstance(getContext()).getLocation();
-				// Passes no category, the device coordinates and a value of 100.
-				request = getRequest(getWantsQueryString(null, loc.getLatitude(), loc.getLongitude(), 100));
+				request = getRequest(getWantsQueryString(null, loc.getLatitude(), loc.getLongitude(), DEFAULT_SEARCH_DISTANCE));
 				break;
 			case CATEGORY:
 				// CATEGORY needs a non-null category or this throws.

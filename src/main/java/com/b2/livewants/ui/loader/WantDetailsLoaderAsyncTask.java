@@ -6,6 +6,8 @@ import com.b2.livewants.data.LiveWantsServer;
 import com.b2.livewants.data.ServerStatusException;
 import com.b2.livewants.domain.Want;
 
+import org.apache.http.HttpStatus;
+
 public class WantDetailsLoaderAsyncTask extends DataLoaderAsyncTask {
 
 	private LiveWantsServer mServer;
@@ -39,8 +41,8 @@ public class WantDetailsLoaderAsyncTask extends DataLoaderAsyncTask {
 		// listener gets no call for them.
 		if(exp instanceof ServerStatusException){
 			ServerStatusException sse = (ServerStatusException)exp;
-			// 410 Gone: the want was deleted on the server
-			if(sse.getCode() == 410) mListener.onWantDeleted();
+			// the want was deleted on the server
+			if(sse.getCode() == HttpStatus.SC_GONE) mListener.onWantDeleted();
 		}		
 	}
 	

@@ -67,14 +67,14 @@ public class InstructionHelper {
 	}	
 	
 	public void checkHomeFeedInstructions(){
-		checkFlag(HOMEFEED_FLAG, 3);
+		checkFlag(HOMEFEED_FLAG, HomeFeedInstructionActivity.INSTRUCTION_MESSAGE_HOME_FEED);
 	}
 	
 	public void checkPostScreenInstructions(){
 		// The second post-screen instruction is only checked if the first one was already shown,
 		// so they appear on separate visits.
-		if(checkFlag(POST1_FLAG, 1)){
-			checkFlag(POST2_FLAG, 2);				
+		if(checkFlag(POST1_FLAG, HomeFeedInstructionActivity.INSTRUCTION_MESSAGE_POST_WANT_ONE)){
+			checkFlag(POST2_FLAG, HomeFeedInstructionActivity.INSTRUCTION_MESSAGE_POST_WANT_TWO);				
 		}
 	}
 	
@@ -88,7 +88,7 @@ public class InstructionHelper {
 	}
 	
 	public void checkWantDetailInstructions(){
-		checkFlag(DETAIL_FLAG, 4);
+		checkFlag(DETAIL_FLAG, HomeFeedInstructionActivity.INSTRUCTION_MESSAGE_WANT_DETAIL);
 	}
 	
 	// Shows the instructions once; returns true if they had already been shown.
@@ -109,7 +109,7 @@ public class InstructionHelper {
 		// posted to the main looper.
 		if(UiHelper.runsOnMainThread()){
 			Intent intent = new Intent(mCtx,HomeFeedInstructionActivity.class);
-			intent.putExtra("INSTRUCTION_MESSAGE", what);
+			intent.putExtra(HomeFeedInstructionActivity.EXTRA_INSTRUCTION_MESSAGE, what);
 			// The application context has no activity task, so this flag is needed to start an
 			// activity from it.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
