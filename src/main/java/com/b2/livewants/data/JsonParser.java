@@ -243,8 +243,7 @@ public class JsonParser {
 			if (wl != null) {
 				fillWantlist(listo, wl, cats, u);
 			} else {
-				WantList wl2 = getWantlistFromJson(listo, cats, u);
-				l.setWantList(wl2);
+				l.setWantList(getWantlistFromJson(listo, cats, u));
 			}
 			if (lo.has("picture")) {
 				l.setImage(getImage(lo.getJSONObject("picture")));

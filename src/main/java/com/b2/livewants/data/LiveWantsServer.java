@@ -656,8 +656,7 @@ public class LiveWantsServer extends BaseServer {
 		JSONObject ret = getRequest(String.format(url, u.getId()));
 		checkReturnStatus(ret);
 		JSONArray arr = JsonParser.getDataArrayFromJson(ret);
-		List<User> l = JsonParser.getUsers(arr);
-		return l;
+		return JsonParser.getUsers(arr);
 	}
 	
 	public List<User> getSuggestedFriends() throws NoConnectionException, DataFormatException, ServerStatusException {

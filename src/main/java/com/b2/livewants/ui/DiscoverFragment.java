@@ -224,8 +224,7 @@ public class DiscoverFragment extends BaseFragment implements OnItemClickListene
 		}
 		
 		public View getDropDownView(int position, View convertView, ViewGroup parent) {
-			View v = super.getDropDownView(position, convertView, parent);
-			return v;
+			return super.getDropDownView(position, convertView, parent);
 		}
 
 	}

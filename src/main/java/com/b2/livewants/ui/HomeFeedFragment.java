@@ -55,7 +55,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void onClick(View v) {
             Log.e(TAG, "Header click");
-            ((ListView) mFeedListView.getRefreshableView()).smoothScrollToPosition(0);
+            mFeedListView.getRefreshableView().smoothScrollToPosition(0);
         }
     };
 
@@ -88,7 +88,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                     mWantsFeedAdapter.reload();
-                    ((ListView) mFeedListView.getRefreshableView()).setEnabled(false);
+                    mFeedListView.getRefreshableView().setEnabled(false);
                 }
             });
 
@@ -290,7 +290,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
                 mFeedListView.onRefreshComplete();
                 View v = mFeedListView.getRefreshableView();
                 if (v != null) {
-                    ((ListView) mFeedListView.getRefreshableView()).setEnabled(true);
+                    mFeedListView.getRefreshableView().setEnabled(true);
                 } else {
                     Log.e(TAG, "RefreshableView is null, could not enable");
                 }
@@ -309,7 +309,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
             // The list has a header at position 0, so position 1 maps to feed item 0; a tap on the
             // header is ignored.
             if (position >= 0)
-                onFeedItemClicked((Want) mWantsFeedAdapter.getItem(position));
+                onFeedItemClicked(mWantsFeedAdapter.getItem(position));
         }
     }
 }

@@ -22,7 +22,6 @@ import com.b2.livewants.data.ActionBuffer;
 import com.b2.livewants.data.DataCache;
 import com.b2.livewants.data.DataStore;
 import com.b2.livewants.data.DataSynchronizer;
-import com.b2.livewants.domain.MenuItem;
 import com.b2.livewants.domain.User;
 import com.b2.livewants.ui.adapter.MenuAdapter;
 import com.b2.livewants.ui.loader.ImageLoader;
@@ -124,7 +123,7 @@ public class MainScreenActivity extends SlidingFragmentActivity implements
     // An image share takes priority over shared text; only with neither extra does the normal
     // tutorial or home start happen.
     if (intent.hasExtra(EXTRA_IMAGE_URI)) {
-      postWantWithImageUri((Parcelable) intent.getParcelableExtra(EXTRA_IMAGE_URI));
+      postWantWithImageUri(intent.getParcelableExtra(EXTRA_IMAGE_URI));
     }
     else if (intent.hasExtra(EXTRA_START_DATA)) {
       String data = intent.getStringExtra(EXTRA_START_DATA);
@@ -298,7 +297,7 @@ public class MainScreenActivity extends SlidingFragmentActivity implements
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      ((MenuItem)mMenuAdapter.getItem(position)).execute();
+      mMenuAdapter.getItem(position).execute();
     }
   } 
 

@@ -247,8 +247,7 @@ public class UserProfileInfoFragment extends BaseFragment implements TabHost.Tab
 
 	private GridView getGridView(ViewGroup parent)
 	{
-		GridView v = (GridView) mInflater.inflate(R.layout.discover_screen, parent, false);
-		return v;
+		return (GridView) mInflater.inflate(R.layout.discover_screen, parent, false);
 	}
 
 	private void loadListData()

@@ -656,8 +656,7 @@ public class Helper {
 			sConnectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		}
 		final NetworkInfo activeNetwork = sConnectivityManager.getActiveNetworkInfo();
-		final boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-		return isConnected;
+		return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 	}
 	
 	public static boolean hasCameraHardware(Context ctx){

@@ -163,8 +163,7 @@ public abstract class AbstractServerQuery<T> {
 			}
 
 			try {
-				JSONObject json = new JSONObject(sb.toString());
-				return json;
+				return new JSONObject(sb.toString());
 			} catch (JSONException e) {
 				// Write the raw response to a file for inspection
 				try {
