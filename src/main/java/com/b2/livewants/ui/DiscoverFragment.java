@@ -90,9 +90,9 @@ public class DiscoverFragment extends BaseFragment implements OnItemClickListene
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		CategoryListItem cat = mCategoriesAdapter.getItem(position);
 		
-		Map<String, String> articleParams = new HashMap<String, String>();
-		articleParams.put("Category", cat.toString());
-		FlurryAgent.logEvent("discover_categoryClick", articleParams);
+		Map<String, String> eventParams = new HashMap<String, String>();
+		eventParams.put("Category", cat.toString());
+		FlurryAgent.logEvent("discover_categoryClick", eventParams);
 		
 		// The two fixed entries are matched by reference, not by name, so a server category named
 		// "Popular" is still treated as a normal category.

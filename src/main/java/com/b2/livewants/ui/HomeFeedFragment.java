@@ -45,7 +45,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 
     private View createWantBtn;
     private PullToRefreshListView mFeedListView;
-    private ImagePicker mImageHelper;
+    private ImagePicker mImagePicker;
     private EditText mNewWantText;
 
     private WantFeedAdapter mWantsFeedAdapter;
@@ -156,11 +156,11 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
     /**
      * Created lazily; synchronized so two callers never create two pickers.
      */
-    private synchronized ImagePicker getImageHelper() {
-        if (mImageHelper == null) {
-            mImageHelper = new ImagePicker(this, this, true);
+    private synchronized ImagePicker getImagePicker() {
+        if (mImagePicker == null) {
+            mImagePicker = new ImagePicker(this, this, true);
         }
-        return mImageHelper;
+        return mImagePicker;
     }
 
     private void onFeedItemClicked(Want want) {
@@ -170,7 +170,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 
     private void createNewWant() {
         UiHelper.closeKeyboard(getContext(), mNewWantText);
-        getImageHelper().startImageSourcePicker();
+        getImagePicker().startImageSourcePicker();
     }
 
     @Override
@@ -181,9 +181,9 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
 
             DiscoverFragment discoverFragment = new DiscoverFragment();
             getParentActivity().showFragment(discoverFragment);
-            Map<String, String> articleParams = new HashMap<String, String>();
-            articleParams.put("From", "Home");
-            FlurryAgent.logEvent("discover_click", articleParams);
+            Map<String, String> eventParams = new HashMap<String, String>();
+            eventParams.put("From", "Home");
+            FlurryAgent.logEvent("discover_click", eventParams);
             break;
         case R.id.create_want_button:
             FlurryAgent.logEvent("plusButton_click");
@@ -197,7 +197,7 @@ public class HomeFeedFragment extends BaseFragment implements View.OnClickListen
         // Results that are not OK are dropped; OK results go to the picker first and reach the
         // base class only if the picker did not handle them.
         if (resultCode == Activity.RESULT_OK) {
-            if (!getImageHelper().onActivityResult(requestCode, resultCode, data)) {
+            if (!getImagePicker().onActivityResult(requestCode, resultCode, data)) {
                 super.onActivityResult(requestCode, resultCode, data);
             }
         }

@@ -92,10 +92,10 @@ public class RegisterFragment extends FacebookAuthorizeFragment implements
 		mTermsText = (TextView) userDataView.findViewById(R.id.terms_signup);
 		// The link text is appended as HTML and rendered with Html.fromHtml; the whole TextView is
 		// clickable and opens TermsFragment, not only the underlined part.
-		String myString = getResources().getString(R.string.signup_tos)
+		String termsHtml = getResources().getString(R.string.signup_tos)
 				+ " <u><font color=\"#0000FF\">Terms and Service</font></u>";
 		mTermsText.setText(
-				Html.fromHtml(myString),
+				Html.fromHtml(termsHtml),
 				TextView.BufferType.SPANNABLE);
 
 		mTermsText.setOnClickListener(this);

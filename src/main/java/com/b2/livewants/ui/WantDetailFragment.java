@@ -238,8 +238,8 @@ public class WantDetailFragment extends BaseFragment implements View.OnClickList
 
 		v.findViewById(R.id.want_list_container).setOnClickListener(this);
 
-		TextView listView = (TextView) v.findViewById(R.id.list_name);
-		listView.setText(mWant.getWantList().getName());
+		TextView listNameView = (TextView) v.findViewById(R.id.list_name);
+		listNameView.setText(mWant.getWantList().getName());
 
 		User rewantedFrom = mWant.getRewantFromUser();
 

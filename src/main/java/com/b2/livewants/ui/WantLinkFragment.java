@@ -22,7 +22,7 @@ public class WantLinkFragment extends BaseFragment {
 	public static final String ARGUMENT_WANT_ID = "arg_want_id";
 
 	private Want mWant;
-	private WebView linkView;
+	private WebView linkWebView;
 
 
 	public static WantLinkFragment create(Want w) {
@@ -55,15 +55,15 @@ public class WantLinkFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		View linkWebView = inflater.inflate(R.layout.link_fragment, container, false);
-		linkView = (WebView) linkWebView.findViewById(R.id.linkWebView);
-		linkView.getSettings().setJavaScriptEnabled(true);
-		linkView.getSettings().setSupportZoom(true);
-		linkView.getSettings().setBuiltInZoomControls(true);
+		View linkView = inflater.inflate(R.layout.link_fragment, container, false);
+		linkWebView = (WebView) linkView.findViewById(R.id.linkWebView);
+		linkWebView.getSettings().setJavaScriptEnabled(true);
+		linkWebView.getSettings().setSupportZoom(true);
+		linkWebView.getSettings().setBuiltInZoomControls(true);
 		
 		// Returning true after loadUrl keeps followed links inside this WebView instead of handing
 		// them to another app.
-		linkView.setWebViewClient(new WebViewClient() {
+		linkWebView.setWebViewClient(new WebViewClient() {
 		    @Override
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		        view.loadUrl(url);
@@ -72,8 +72,8 @@ public class WantLinkFragment extends BaseFragment {
 		});
 		
 		// The link is loaded as stored. mWant must have been found in the cache.
-		linkView.loadUrl(mWant.getLink());
-		return linkWebView;
+		linkWebView.loadUrl(mWant.getLink());
+		return linkView;
 	}
 
 	@Override

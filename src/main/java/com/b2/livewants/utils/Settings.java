@@ -9,10 +9,7 @@ public class Settings {
 	private static Settings sInstance;
 	private SharedPreferences mPrefs;
 
-	/**
-	 * The key name differs from the constant's name; the stored key is the one read here.
-	 */
-	private static final String PREF_MY_BOOLEAN = "pref_key_auto_delete";
+	private static final String PREF_AUTO_DELETE = "pref_key_auto_delete";
 
 	/**
 	 * This reads the package's default preferences file, not the "settings" file used by
@@ -29,8 +26,8 @@ public class Settings {
 		return sInstance;
 	}
 
-	public boolean getMyBooleanValue() {
+	public boolean isAutoDelete() {
 		// The value defaults to true when the key has never been set.
-		return mPrefs.getBoolean(PREF_MY_BOOLEAN, true);
+		return mPrefs.getBoolean(PREF_AUTO_DELETE, true);
 	}
 }

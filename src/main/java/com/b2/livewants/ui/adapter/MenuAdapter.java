@@ -113,9 +113,9 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
 		public void execute() {
 			DiscoverFragment fr = new DiscoverFragment();
 			
-			Map<String, String> articleParams = new HashMap<String, String>();
-			articleParams.put("From", "Menu");
-			FlurryAgent.logEvent("discover_click", articleParams);
+			Map<String, String> eventParams = new HashMap<String, String>();
+			eventParams.put("From", "Menu");
+			FlurryAgent.logEvent("discover_click", eventParams);
 			
 			mMainActivity.showFragment(fr);
 		}

@@ -188,8 +188,8 @@ public class ImagePicker implements ImageSelectorFragment.OnImageSelectedListene
 		LoadImageUrlsAsyncTask.OnUrlsLoadedListener l = new LoadImageUrlsAsyncTask.OnUrlsLoadedListener() {			
 			@Override
 			public void onUrlsLoaded(String baseUrl, List<String> urls) {				
-				// Several images lead to a selection screen, one is returned directly with itself
-				// as the display URL, and none shows a dialog.
+				// Several images lead to a selection screen, one is returned directly as both the
+				// base and the image URL, and none shows a dialog.
 				if(urls.size() > 1){
 					startImageSelector(baseUrl, urls);
 				}else if(urls.size() == 1){
