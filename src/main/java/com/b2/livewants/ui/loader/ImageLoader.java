@@ -215,8 +215,8 @@ public class ImageLoader {
 		}
 	}
 
-    private void setImage(TextView imageView, Drawable drawable) {
-    	imageView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+    private void setImage(TextView textView, Drawable drawable) {
+    	textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
     }
     
     private void setImage(ImageView imageView, Drawable drawable) {
@@ -275,8 +275,8 @@ public class ImageLoader {
     	}
     }
 
-	private void cancelPotentialDownload(String url, TextView imageView) {
-		ImageDownloaderTask task = getBitmapDownloaderTask(imageView);
+	private void cancelPotentialDownload(String url, TextView textView) {
+		ImageDownloaderTask task = getBitmapDownloaderTask(textView);
 		cancelPotentialDownload(url, task);
 	}
 
@@ -303,10 +303,10 @@ public class ImageLoader {
 		}
 	}
 
-	private void forceDownload(String url, TextView imageView, boolean addToCache) {
+	private void forceDownload(String url, TextView textView, boolean addToCache) {
 		if (url != null) {
-			ImageDownloaderTask task = new ImageDownloaderTask(imageView, url, addToCache);
-			imageView.setTag(R.id.image_loader_imageview_tag, task);
+			ImageDownloaderTask task = new ImageDownloaderTask(textView, url, addToCache);
+			textView.setTag(R.id.image_loader_imageview_tag, task);
 			// New requests go to the front of the queue, so the most recently requested views load
 			// first.
 			this.pendingTasks.insertElementAt(task, 0);
