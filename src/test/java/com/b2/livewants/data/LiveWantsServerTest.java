@@ -48,7 +48,7 @@ public class LiveWantsServerTest extends AppTest {
 
 	/** The settings with "use location" off. */
 	static void noDeviceLocation(Context ctx) {
-		ctx.getSharedPreferences("settings", 0).edit().putBoolean("preference_use_location", false).commit();
+		ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("preference_use_location", false).commit();
 	}
 
 	/** The user goes on in the app, as after logging in. */

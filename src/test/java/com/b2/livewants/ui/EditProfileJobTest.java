@@ -16,6 +16,7 @@ import com.b2.livewants.domain.User;
 import com.b2.livewants.utils.Helper;
 
 import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +40,7 @@ public class EditProfileJobTest extends SocialTest {
 		((TextView) form.findViewById(R.id.bio)).setText("Likes bikes");
 		click(form.findViewById(R.id.birthday));
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.getDatePicker().updateDate(1990, 4, 17);
+		picker.getDatePicker().updateDate(1990, Calendar.MAY, 17);
 		click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
 		final TextView birthday = (TextView) form.findViewById(R.id.birthday);
 		waitFor("birthday", () -> birthday.getText().toString().equals("May 17 1990"));

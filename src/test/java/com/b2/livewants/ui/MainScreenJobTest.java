@@ -34,8 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 21-23: sign-up tutorial, home feed, menu, log out, background sync. */
-public class MainScreenJobTest extends JobTestBase {
+/** Sign-up tutorial, home feed, menu, log out, background sync. */
+public class MainScreenJobTest extends ActivityFlowTest {
 
 	private static ListView feed(MainScreenActivity m) {
 		return ((PullToRefreshListView) m.findViewById(R.id.feed_list)).getRefreshableView();

@@ -91,7 +91,7 @@ public class PostWantJobTest extends JobTest {
 		// a new list with a category
 		click(in(a, R.id.list_name));
 		await(a, WantListsFragment.class);
-		clickItem((ListView) in(a, android.R.id.list), "Create new List");
+		clickItem(in(a, android.R.id.list), "Create new List");
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.name)).setText("Trips 2031");
 		((Spinner) d.findViewById(R.id.category)).setSelection(1);

@@ -27,8 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-5 and 9: start screen, log in, sign up, terms, returning user, buffered actions. */
-public class StartFlowJobTest extends JobTestBase {
+/** Start screen, log in, sign up, terms, returning user, buffered actions. */
+public class StartFlowJobTest extends ActivityFlowTest {
 
 	private StartActivity start() {
 		return Robolectric.buildActivity(StartActivity.class).setup().get();

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.b2.livewants.R;
@@ -60,7 +59,7 @@ public class WantDetailJobTest extends JobTest {
 		waitFor("liked", () -> textIn(a, R.id.likes).equals("2"));
 		click(in(a, R.id.rewant));
 		await(a, WantListsFragment.class);
-		clickItem((ListView) in(a, android.R.id.list), "My wants");
+		clickItem(in(a, android.R.id.list), "My wants");
 		await(a, WantDetailFragment.class);
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor("rewanted", () -> !progress.isShowing());
@@ -182,7 +181,7 @@ public class WantDetailJobTest extends JobTest {
 		await(a, WantDetailFragment.class);
 		click(in(a, R.id.want_list_container));
 		await(a, WantListFragment.class);
-		clickItem((ListView) in(a, android.R.id.list), url);
+		clickItem(in(a, android.R.id.list), url);
 		await(a, WantDetailFragment.class);
 		waitFor("edit button", () -> a.findViewById(R.id.action_image).isShown());
 		click(a.findViewById(R.id.action_image));

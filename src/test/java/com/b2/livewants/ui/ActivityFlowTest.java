@@ -29,8 +29,8 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 
-/** What the job tests share: wants put on the server, and finding views the way a user sees them. */
-abstract class JobTestBase extends AppTest {
+/** What the start flow and main screen tests share: wants put on the server, and finding views the way a user sees them. */
+abstract class ActivityFlowTest extends AppTest {
 
 	/** Puts a want of the user into the user's first list on the server. */
 	protected Want postWant(User u, String text) throws Exception {
